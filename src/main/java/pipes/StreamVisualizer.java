@@ -20,6 +20,7 @@ import xxl.core.pipes.operators.identities.BufferPipe;
 import xxl.core.pipes.scheduler.RoundRobinStrategy;
 import xxl.core.pipes.scheduler.StrategyProcessor;
 import xxl.core.pipes.sinks.AbstractSink;
+import xxl.core.util.ObjectPool;
 
 /**
  * Sink that keeps a sliding window of the last length values per stream and draws each stream as a
@@ -333,7 +334,7 @@ public class StreamVisualizer extends AbstractSink {
 
 		multiSource.setCloseMode(0);
 		final Blocker blocker = new Blocker(NSTREAM, NBLOCKS);
-		final FloatPool floatPool = blocker.getFloatPool();
+		final ObjectPool floatPool = blocker.getFloatPool();
 
 		for (int i = 0; i < NSTREAM; i++) {
 			multiSource.subscribe(blocker, i);

@@ -94,4 +94,9 @@ public abstract class AdaptiveGenerator extends ClassificationGenerator {
 
 	@Override
 	public abstract boolean getSingleModeFlag();
+
+	@Override
+	public String getRevision() {
+		return "1.0";
+	}
 }

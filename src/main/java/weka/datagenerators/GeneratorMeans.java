@@ -178,20 +178,20 @@ public class GeneratorMeans extends AdaptiveGenerator {
 
     Properties prop = new Properties();
     prop.setProperty("range", "[0,inf]");
-    atts.add(new Attribute("Time", new ProtectedProperties(prop)));
+    atts.addElement(new Attribute("Time", new ProtectedProperties(prop)));
 
     for (int i = 0; i < dimension; i++) {
       prop.setProperty("range", "[" + getMinimum(i) + "," + getMaximum(i) + "]");
-      atts.add(new Attribute("X" + (i + 1) + "-val", new ProtectedProperties(
+      atts.addElement(new Attribute("X" + (i + 1) + "-val", new ProtectedProperties(
           prop)));
     }
     FastVector classValues = new FastVector(2);
     // One class value per cluster, named from 1, so class index i maps to cluster i.
     for (int i = 0; i < classCount; i++) {
-      classValues.add("Class " + (i + 1));
+      classValues.addElement("Class " + (i + 1));
     }
     Attribute a = new Attribute("class", classValues);
-    atts.add(a);
+    atts.addElement(a);
     return atts;
   }
 

@@ -139,17 +139,17 @@ public class GeneratorRandom extends AdaptiveGenerator {
     Properties prop = new Properties();
     prop.setProperty("range", "[0,inf]");
     Attribute a = new Attribute("Time", new ProtectedProperties(prop));
-    atts.add(a);
+    atts.addElement(a);
     for (int i = 0; i < dimension; i++) {
       prop.setProperty("range", "[" + getMinimum(i) + "," + getMaximum(i) + "]");
       a = new Attribute("X" + (i + 1) + "-val", new ProtectedProperties(prop));
-      atts.add(a);
+      atts.addElement(a);
     }
     FastVector classValues = new FastVector(2);
-    classValues.add("out");
-    classValues.add("in");
+    classValues.addElement("out");
+    classValues.addElement("in");
     a = new Attribute("class", classValues);
-    atts.add(a);
+    atts.addElement(a);
     return atts;
   }
 

@@ -192,18 +192,18 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     Properties prop = new Properties();
     prop.setProperty("range", "[0,inf]");
     Attribute a = new Attribute("Time", new ProtectedProperties(prop));
-    atts.add(a);
+    atts.addElement(a);
     prop.setProperty("range", "[" + getMinimum(0) + "," + getMaximum(0) + "]");
     a = new Attribute("X-val", new ProtectedProperties(prop));
-    atts.add(a);
+    atts.addElement(a);
     prop.setProperty("range", "[" + getMinimum(1) + "," + getMaximum(1) + "]");
     a = new Attribute("Y-val", new ProtectedProperties(prop));
-    atts.add(a);
+    atts.addElement(a);
     FastVector classValues = new FastVector(2);
-    classValues.add("out");
-    classValues.add("in");
+    classValues.addElement("out");
+    classValues.addElement("in");
     a = new Attribute("class", classValues);
-    atts.add(a);
+    atts.addElement(a);
     return atts;
   }
 

@@ -395,7 +395,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 					};
 					// Removed cases are withdrawn from the running statistics in distance2 as
 					// well.
-					distance2.removeInstances(new Mapper<Instance>(func, list.iterator()));
+					distance2.removeInstances(new Mapper<InstanceInfo, Instance>(func, list.iterator()));
 					count -= size;
 					System.out.println("STATS: " + size + "    " + probDiff + "  " + probDiffOrig + "  " + p + "   " + pmin);
 					probDiff = getProbDiff();

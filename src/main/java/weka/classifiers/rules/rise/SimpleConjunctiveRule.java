@@ -459,4 +459,8 @@ public class SimpleConjunctiveRule
       return predCount;
     }
 
+    public String getRevision() {
+      return "1.0";
+    }
+
 }
