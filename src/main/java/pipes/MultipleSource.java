@@ -89,9 +89,7 @@ public abstract class MultipleSource extends AbstractSource {
     public boolean unsubscribe(Sink sink, int port) throws SourceIsClosedException {
         boolean res = false;
         for (int i = 0; i < count; i++) {
-            // Short-circuit: after the first successful unsubscribe, later inner sources are left
-            // subscribed.
-            res = res || sources[i].unsubscribe(sink, port);
+            res = sources[i].unsubscribe(sink, port) || res;
         }
         return res;
     }
@@ -100,7 +98,7 @@ public abstract class MultipleSource extends AbstractSource {
         boolean res = false;
         for (int i = 0; i < count; i++) {
             if (id == outputIDs[i])
-                res = res || sources[i].unsubscribe(sink, port);
+                res = sources[i].unsubscribe(sink, port) || res;
         }
         return res;
     }

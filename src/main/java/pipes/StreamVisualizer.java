@@ -337,7 +337,7 @@ public class StreamVisualizer extends AbstractSink {
 		final ObjectPool floatPool = blocker.getFloatPool();
 
 		for (int i = 0; i < NSTREAM; i++) {
-			multiSource.subscribe(blocker, i);
+			multiSource.subscribe(blocker, i, i);
 			blocker.addSource(multiSource, i);
 		}
 
@@ -375,6 +375,7 @@ public class StreamVisualizer extends AbstractSink {
 		cv.createFrame("ClusterVisualizer");
 
 		cv.start();
+		multiSource.open();
 	}
 
 }

@@ -76,7 +76,7 @@ public abstract  class StreamingKMeans extends AbstractPipe<Object[], KMeansStat
 		this.initCount = initCount;
 
 		// Arrays are sized for maxClusterCount so the cluster count can grow without reallocating.
-		this.state = new FuzzyKMeansState();
+		this.state = new KMeansState();
 		state.kmc = kmAlg;
 		state.dataCount = numStreams;
 		state.maxClusterCount = maxClusterCount;

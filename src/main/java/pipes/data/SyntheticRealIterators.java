@@ -212,7 +212,7 @@ public class SyntheticRealIterators {
 		 * computed before this.func is replaced.
 		 */
 		public void exchangeFunction(RealFunction func) {
-			yoffset = this.func.eval((nr+horizontal.eval( nr )) ) - func.eval((nr+horizontal.eval( nr )));
+			yoffset += this.func.eval((nr+horizontal.eval( nr )) ) - func.eval((nr+horizontal.eval( nr )));
 			this.func=func;
 		}
 
@@ -283,13 +283,13 @@ public class SyntheticRealIterators {
 					if(val < minLength)
 						return ((max-min)*val/minLength   + min );
 					else
-						return 1;
+						return max;
 				}
 				val-=minloopLength;
 				if(val < minLength)
 					return ((max-min)*(1-val/minLength)   + min );
 				else
-					return 0;
+					return min;
 			}
 		};
 	}
