@@ -97,8 +97,8 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
      * A function that measures the 'compactness' of a fuzzy cluster.
      */
     public static FuzzyValidity CS = new FuzzyValidity() {
-        // Sum over clusters of the largest pairwise data distance, divided by the sum over
-        // clusters of the distance to the nearest other centre.
+        // Sum over clusters of the largest membership-weighted pairwise data distance, divided by
+        // the sum over clusters of the distance to the nearest other centre.
         public double invoke(FuzzyKMeansState state) {
             AbstractFuzzyKMeans fkmc = (AbstractFuzzyKMeans) state.fkmc;
 
@@ -112,8 +112,6 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                     double dist = fkmc.distance.distance(
                             state.data[i],
                             state.data[j]);
-                    // sumOfPResponsibility is computed but not used, and the max distance per
-                    // class is taken over all pairs whatever their membership.
                     for (int l = 0; l < state.clusterCount;
                          l++) {
                         double sumOfPResponsibility =
@@ -122,8 +120,8 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
 
                         // Compute the maximum distance
                         // within the same class :
-                        if (dist > maxDistPerClass[l])
-                            maxDistPerClass[l] = dist;
+                        if (sumOfPResponsibility > maxDistPerClass[l])
+                            maxDistPerClass[l] = sumOfPResponsibility;
                         // Compute the minimum distance
                         // to another cluster center :
                         minDistToGmm[l] = Double.MAX_VALUE;
@@ -426,14 +424,13 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
 
             int nbIntra = 0;
             for (int i = 0; i < state.clusterCount; i++) {
-                // nbIntra is counted but does not enter the returned value.
                 if (nbSharp[i] < 3 ||
                         (interDist[i] == 0.0 && state.clusterCount > 1))
                     nbIntra++;
 
             }
             valIntra = (totalDist *
-                    (sumInter));
+                    (sumInter)) + ((nbIntra * Double.MAX_VALUE) / state.clusterCount);
 
             if (Double.isInfinite(valIntra))
                 valIntra = Double.MAX_VALUE;
@@ -781,8 +778,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
     }
 
     /**
-     * Computes memberships against fixed centroids without changing them; data and dataCount are
-     * not set on this state.
+     * Computes memberships of the given data against fixed centroids without changing them.
      */
     public double[][] computeMembership(
             Object[] centroids,
@@ -792,7 +788,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
         double[][] membership = new double[dataCount][clusterCount];
         double[] clusterCounts = new double[clusterCount];
         double[][] clusterSquaredDist = new double[dataCount][clusterCount];
-        FuzzyKMeansState state = new FuzzyKMeansState();
+        FuzzyKMeansState state = new FuzzyKMeansState(data, dataCount);
         state.clusterCount = clusterCount;
         // Epsilon -1 marks this state as a pure membership computation, not a clustering run.
         state.epsilon = -1;

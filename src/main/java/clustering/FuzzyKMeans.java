@@ -114,8 +114,7 @@ public class FuzzyKMeans extends AbstractFuzzyKMeans{
 
 	/**
 	 * Rows of points that lie exactly on one or more centers are handled apart from the rest. In
-	 * that case their weight is split evenly over those centers, and clusterCounts is not added to
-	 * for that point.
+	 * that case their weight is split evenly over those centers.
 	 */
 	public void computeMemberships(FuzzyKMeansState state){
 		int ret=0;
@@ -182,10 +181,10 @@ public class FuzzyKMeans extends AbstractFuzzyKMeans{
 						sum+=(fuzzifier==2.0)?u:Math.pow(u,1.0/(fuzzifier-1.0));
 					}
 					state.fuzzyCluster[i][j]=1.0/sum;
-					// clusterCounts[j] ends up as the sum of fuzzy memberships, not a whole-number
-					// count.
-					state.clusterCounts[j]+=state.fuzzyCluster[i][j];
 				}
+				// clusterCounts[j] ends up as the sum of fuzzy memberships, not a whole-number
+				// count.
+				state.clusterCounts[j]+=state.fuzzyCluster[i][j];
 			}
 		}
 	}

@@ -136,8 +136,8 @@ public class KMeans implements KMeansClustering{
 			double[] distFrcm=new double[state.clusterCount];
 			for (int i=0;i<state.dataCount;i++){
 				dist2=state.clusterSquaredDist[i][state.cluster[i]];
-				// Adds the squared distance minus the mean unsquared distance, as the code stands.
-				distFrcm[state.cluster[i]]+=(dist2-sum);
+				// Adds the distance to the own center minus the mean distance to the overall mean.
+				distFrcm[state.cluster[i]]+=(Math.sqrt(dist2)-sum);
 			}
 			// get A & B
 			double A=0;
@@ -157,7 +157,7 @@ public class KMeans implements KMeansClustering{
 	/** validity function based on the separation of the cluster centers */
 	public static Validity SEPARATION= new Validity(){
 
-		// Returns the sum of squared-distance-squared for each point's own cluster, divided by the
+		// Returns the sum of squared distances of each point to its own center, divided by the
 		// smallest center-to-center distance.
 		public double invoke (KMeansState state){
 			KMeans kmc=(KMeans)state.kmc;
@@ -177,9 +177,7 @@ public class KMeans implements KMeansClustering{
 			}
 			for (int i=0;i<state.dataCount;i++){
 				double dist=state.clusterSquaredDist[i][state.cluster[i]];
-				// clusterSquaredDist already holds squares, so this adds distance to the fourth
-				// power.
-				nominator+=(dist*dist);
+				nominator+=dist;
 			}
 			double avgD=sumDistCenter/count;
 			return nominator/(minDistCenter);
@@ -281,9 +279,8 @@ public class KMeans implements KMeansClustering{
 	/** default initialization that selects <i>clusterCount</i> evenly spaced elements as centers */
 	public static Initialization INITALIZE=new Initialization(){
 		public void invoke(KMeansState state){
-			// Example: 10 points in 3 clusters give offs 2, so the picks are indices 0, 2 and 4.
-			// If dataCount < 2*clusterCount, offs is 0 and every center starts on data[0].
-			int offs=state.dataCount/state.clusterCount -1;
+			// Example: 10 points in 3 clusters give offs 3, so the picks are indices 0, 3 and 6.
+			int offs=state.dataCount/state.clusterCount;
 			for (int i=0;i<state.clusterCount;i++){
 				state.kMeans[i]=(Object)state.kmc.getCopyFunction().invoke(state.data[i*offs],state.kMeans[i]);
 			}
@@ -463,7 +460,7 @@ public class KMeans implements KMeansClustering{
 	 * state object.
 	 */
 	public double computeValidity (KMeansState state){
-		return validity.invoke(state);
+		return state.validity=validity.invoke(state);
 	}
 
 

@@ -82,16 +82,16 @@ public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 						}
 					}
 					k.fuzzyCluster[a][i] = 1 / denom;
-					k.clusterCounts[i] += k.fuzzyCluster[a][i];
 				}
+				k.clusterCounts[i] += k.fuzzyCluster[a][i];
 			}
 		}
 	}
 
 	public void computeMemberships(FuzzyKMeansState k) {
-		// Counts are reset to zero in computeInitialMemberships and only grow, so this condition
-		// holds on every call.
-		if (k.clusterCounts[0] >= 0) {
+		// Counts are still zero only before the first call, so the fuzzy c-means start is computed
+		// once.
+		if (k.clusterCounts[0] <= 0) {
 			computeInitialMemberships(k);
 		}
 		thick = new double[k.clusterCount];

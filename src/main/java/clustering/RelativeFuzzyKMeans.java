@@ -307,7 +307,6 @@ public class RelativeFuzzyKMeans {
 	}
 
 	avMinDist = maxZv / state.dataCount;
-	newMeans = new Object[state.dataCount + 1];
 	double[] newCounts = new double[state.dataCount + 1];
 	double[][] newFuzzy = new double[state.dataCount + 1][state.maxClusterCount];
 
@@ -335,12 +334,13 @@ public class RelativeFuzzyKMeans {
 
 	    // Draws of -1 from getStream are skipped.
 	    if(representor >= 0) {
+		newMeans = new Object[state.dataCount + 1];
 		copyMeans(state.kMeans, newMeans, state.clusterCount);
 		newMeans[state.clusterCount] = fkmAlg.getCopyFunction().invoke(
 			state.data[representor], newMeans[state.clusterCount]);
 
-		// Candidate states share the scratch arrays, so each one that wins is cloned before the
-		// next test overwrites them.
+		// Candidate states share the other scratch arrays, so each one that wins is cloned before
+		// the next test overwrites them; the clone keeps the candidate's own means array.
 		FuzzyKMeansState fuState = new FuzzyKMeansState(state.data, state.dataCount, state.clusterCount + 1);
 		fuState.epsilon = state.epsilon;
 		fuState.clusterSquaredDist = clusterSquaredDist;
@@ -432,7 +432,6 @@ public class RelativeFuzzyKMeans {
 	    actBestState = null;
 	}
 
-	newMeans = new Object[state.dataCount];
 	double[] newCounts = new double[state.dataCount];
 	double[][] newFuzzy = new double[state.dataCount][state.maxClusterCount];
 
@@ -451,11 +450,10 @@ public class RelativeFuzzyKMeans {
 	    FuzzyKMeansState cState = null;
 
 	    // Clusters whose summed membership is at most 0.2 get objective and validity 0, so they
-	    // win the comparison and are removed first as nearly empty.
-	    if(state.clusterCounts[p] <= 0.2) {
-		validity = 0;
-		objective = 0;
-	    } else {
+	    // win the comparison and are removed first as nearly empty; their reduced state is built
+	    // like any other, as the winner is taken from it.
+	    {
+		newMeans = new Object[state.dataCount];
 		copyMeans(state.kMeans, newMeans, state.clusterCount);
 		// Swapping the candidate into the last slot lets the reduced state, which only reads the
 		// first clusterCount-1 means, drop it.
@@ -477,6 +475,10 @@ public class RelativeFuzzyKMeans {
 		fkmAlg.computeMemberships(cState);
 		objective = fkmAlg.computeObjective(cState);
 		validity = fkmAlg.computeValidity(cState);
+		if(state.clusterCounts[p] <= 0.2) {
+		    validity = 0;
+		    objective = 0;
+		}
 	    }
 
 	    if(mode == OBJECTIVE_CHOOSE) {
@@ -554,7 +556,7 @@ public class RelativeFuzzyKMeans {
 		    // Centers closer than 1e-8 squared distance count as equal, and the later one is
 		    // removed. The scan restarts after each removal, since indices shift.
 		    if(distC.squaredDistance(state.kMeans[p], state.kMeans[a]) < 1e-8) {
-			doR = new Object[]{new Integer(-(a + 1)), new Double(0)};
+			doR = new Object[]{new Integer(-(a + 1)), new Double(Double.MAX_VALUE)};
 			doRemove = true;
 			break;
 		    }

@@ -121,13 +121,13 @@ public class RelativeKMeans{
         // The tests start from Double.MAX_VALUE so that any candidate is accepted.
         while(clusterCount<minClusterCount){
 
-          clusterCount=doClusterCount(kst,testAddCluster(kst,true));
+          clusterCount=testAddClusterCount(kst,true);
             do{
                 kmAlg.computeClusterCenters(kst);
             } while(kmAlg.computeMemberships(kst)>0);
         }
         while(clusterCount>maxClusterCount){
-          clusterCount=doClusterCount(kst,testRemoveCluster(kst,true));
+          clusterCount=testRemoveClusterCount(kst,true);
             do{
                 kmAlg.computeClusterCenters(kst);
             } while(kmAlg.computeMemberships(kst)>0);
@@ -424,8 +424,7 @@ public class RelativeKMeans{
     public int testAddClusterCount(KMeansState kst, boolean maxDistance) {
         Object[] validityData = null;
         if (maxDistance==false) {
-            // Evaluated on a null state here.
-            double validity = kmAlg.computeValidity(null);  //compute cluster validity
+            double validity = kmAlg.computeValidity(kst);  //compute cluster validity
             validityData =(Object[]) (new Object[]{new Integer(0), new Double(validity)});
         }else{
             validityData =(Object[]) (new Object[]{new Integer(0), new Double(Double.MAX_VALUE)});
