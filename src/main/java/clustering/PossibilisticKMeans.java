@@ -89,9 +89,9 @@ public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 	}
 
 	public void computeMemberships(FuzzyKMeansState k) {
-		// Counts are still zero only before the first call, so the fuzzy c-means start is computed
-		// once.
-		if (k.clusterCounts[0] <= 0) {
+		// Counts are reset to zero in computeInitialMemberships and only grow, so this condition
+		// holds on every call.
+		if (k.clusterCounts[0] >= 0) {
 			computeInitialMemberships(k);
 		}
 		thick = new double[k.clusterCount];
