@@ -307,10 +307,7 @@ public class RelativeFuzzyKMeans {
 	}
 
 	avMinDist = maxZv / state.dataCount;
-	double[] newCounts = new double[state.dataCount + 1];
 	double[][] newFuzzy = new double[state.dataCount + 1][state.maxClusterCount];
-
-	double[][] clusterSquaredDist = new double[state.dataCount + 1][state.maxClusterCount];
 
 	// All seed points are drawn before any test run, so every candidate is sampled from the same
 	// unchanged membership state.
@@ -335,12 +332,14 @@ public class RelativeFuzzyKMeans {
 	    // Draws of -1 from getStream are skipped.
 	    if(representor >= 0) {
 		newMeans = new Object[state.dataCount + 1];
+		double[] newCounts = new double[state.dataCount + 1];
+		double[][] clusterSquaredDist = new double[state.dataCount + 1][state.maxClusterCount];
 		copyMeans(state.kMeans, newMeans, state.clusterCount);
 		newMeans[state.clusterCount] = fkmAlg.getCopyFunction().invoke(
 			state.data[representor], newMeans[state.clusterCount]);
 
-		// Candidate states share the other scratch arrays, so each one that wins is cloned before
-		// the next test overwrites them; the clone keeps the candidate's own means array.
+		// Candidate states share the membership array, so each one that wins is cloned before the
+		// next test overwrites it; the clone keeps the candidate's own means, counts and distances.
 		FuzzyKMeansState fuState = new FuzzyKMeansState(state.data, state.dataCount, state.clusterCount + 1);
 		fuState.epsilon = state.epsilon;
 		fuState.clusterSquaredDist = clusterSquaredDist;
@@ -432,10 +431,7 @@ public class RelativeFuzzyKMeans {
 	    actBestState = null;
 	}
 
-	double[] newCounts = new double[state.dataCount];
 	double[][] newFuzzy = new double[state.dataCount][state.maxClusterCount];
-
-	double[][] clusterSquaredDist = new double[state.dataCount][state.maxClusterCount];
 
 	minObjective = Double.MAX_VALUE;
 	minValidity = Double.MAX_VALUE;
@@ -454,6 +450,8 @@ public class RelativeFuzzyKMeans {
 	    // like any other, as the winner is taken from it.
 	    {
 		newMeans = new Object[state.dataCount];
+		double[] newCounts = new double[state.dataCount];
+		double[][] clusterSquaredDist = new double[state.dataCount][state.maxClusterCount];
 		copyMeans(state.kMeans, newMeans, state.clusterCount);
 		// Swapping the candidate into the last slot lets the reduced state, which only reads the
 		// first clusterCount-1 means, drop it.
