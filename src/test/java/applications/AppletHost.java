@@ -2,6 +2,7 @@ package applications;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -32,16 +33,18 @@ public class AppletHost implements AppletStub {
 		host(new StartApplet(), args[0], frame, width, height);
 	}
 
-	/** Lays the applet out in the frame at the given size, then inits and starts it. */
+	/**
+	 * Gives the applet its size in the frame before showing it (a frame resized after showing
+	 * may still have its old size when init() reads it), then inits, shows and starts it.
+	 */
 	public static void host(StartApplet applet, String application, Frame frame, int width, int height) {
 		applet.setStub(new AppletHost(application));
+		applet.setPreferredSize(new Dimension(width, height));
 		frame.add(applet);
-		frame.setVisible(true);
-		frame.setSize(width + frame.getInsets().left + frame.getInsets().right,
-				height + frame.getInsets().top + frame.getInsets().bottom);
-		frame.validate();
+		frame.pack();
 		applet.init();
 		applet.validate();
+		frame.setVisible(true);
 		applet.start();
 	}
 
