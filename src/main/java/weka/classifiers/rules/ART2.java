@@ -2,6 +2,7 @@ package weka.classifiers.rules;
 
 import applications.pipes.OnLineRuleVisTest;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,9 +31,6 @@ import weka.core.Instances;
 import weka.core.NormDistance;
 import weka.core.Option;
 import weka.core.Utils;
-
-import xxl.core.cursors.mappers.Mapper;
-import xxl.core.functions.Function;
 
 public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBasedAlgorithm
 {
@@ -206,10 +204,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
 
     public void updateWeight(InstanceInfo instance, double newWeight)
     { 
-      // The class weight changes by the old weight minus the new weight. For example, moving a
-      // weight from 1.0 to 0.4 adds +0.6 to that class.
+      // The class weight changes by the new weight minus the old weight. For example, moving a
+      // weight from 1.0 to 0.4 adds -0.6 to that class.
       double delta = newWeight - instance.inst.weight();
-      addClass((int)instance.inst.classValue(),-delta);
+      addClass((int)instance.inst.classValue(),delta);
     }
 
     public void computeDistribution()
@@ -489,6 +487,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
 
 
   /**
+   * Weka's evaluation copies the classifier by serialization, so the comparators and functions
+   * held in its fields are made serializable through these.
+   */
+  protected interface SerialComparator extends Comparator, Serializable {}
+  protected interface SerialDistance extends Distance, Serializable {}
+  protected interface SerialDoubleFunction<T> extends DoubleFunction<T>, Serializable {}
+
+  /**
    * This orders rules by total covered weight, smallest first.
    */
   public static Comparator ruleSizeComparator = new Comparator()
@@ -527,7 +533,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This orders rules by Laplace accuracy, lowest first. checkRules sorts with it and then drops
    * from the front.
    */
-  public Comparator ruleLaPlaceComparator = new Comparator()
+  public Comparator ruleLaPlaceComparator = new SerialComparator()
   {
     public int compare(Object arg0, Object arg1)
     {
@@ -544,7 +550,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    */
   public static int NOMINAL = NormDistance.NOMINAL;
   public static int NUMERIC = NormDistance.NUMERIC;
-  public Comparator ruleCriterionComparator = new Comparator()
+  public Comparator ruleCriterionComparator = new SerialComparator()
   {
     public int compare(Object arg0, Object arg1)
     {
@@ -556,7 +562,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     }
   };
 
-  public Comparator ruleCoveredSizeComparator = new Comparator()
+  public Comparator ruleCoveredSizeComparator = new SerialComparator()
   {
     public int compare(Object arg0, Object arg1)
     {
@@ -572,7 +578,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This adapts the instance distance for the M-tree. It reads the current distance field at call
    * time, so replacing the field changes the metric.
    */
-  public Distance distanceXXL = new Distance()
+  public Distance distanceXXL = new SerialDistance()
   {
     public double distance(Object info1, Object info2)
     {
@@ -585,7 +591,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   /**
    * The M-tree's removal uses this to rank instances by their time attribute.
    */
-  protected DoubleFunction<InstanceInfo> timeFunc = new DoubleFunction<InstanceInfo>()
+  protected DoubleFunction<InstanceInfo> timeFunc = new SerialDoubleFunction<InstanceInfo>()
   { 
     public double invoke(InstanceInfo instance)
     { return instance.inst.value(timeIndex); }
@@ -784,9 +790,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       {
         case MOST_SPECIFIC_TIEBREAK:
         {
-          // After the ascending sort, the last rule is the one with the most covered instances.
+          // After the descending sort, the last rule is the one with the fewest covered instances.
           // Rules tied with it on that count are averaged.
-          Collections.sort(rules, ruleCoveredSizeComparator);
+          Collections.sort(rules, Collections.reverseOrder(ruleCoveredSizeComparator));
           i = rules.size()-1;
           if(i < 0) return null;
           
@@ -820,7 +826,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         
         case HIGHEST_LAPLACE_TIEBREAK:
         {
-          Collections.sort(rules, ruleCriterionComparator);
+          Collections.sort(rules, ruleLaPlaceComparator);
           i = rules.size()-1;
           if(i < 0) return null;
           
@@ -835,7 +841,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             if(i >= 0)
             {
               Rule nextRule = rules.get(i);
-              nextCrit = criterion(nextRule);
+              nextCrit = criterionLaPlace(nextRule);
               if(nextCrit == worstCrit)
               { 
                 addDistribution(result, nextRule.getRelativeDistribution(), 1);
@@ -1708,7 +1714,8 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     { return(maxDist); }
     
     int index=0; 
-    while(index<list.size() && ((Combination)list.get(index)).instance.queryValue < newVal) list.add(index,element);
+    while(index<list.size() && ((Combination)list.get(index)).instance.queryValue < newVal) index++;
+    list.add(index,element);
     if(maxDist < Double.MAX_VALUE)
     {
       maxDist = ((Combination)list.get(nearK-1)).instance.queryValue;
@@ -1780,14 +1787,8 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         {
           List out = mtree.remove(count, timeFunc);
           int num = out.size();
-          Function toInstance = new Function<InstanceInfo,Instance>()
-          {
-            public Instance invoke(InstanceInfo instance)
-            { return instance.inst; }
-          };
-          // Removed instances are also taken out of distance2, so its statistics follow the stored
-          // data.
-          distance2.removeInstances(new Mapper<InstanceInfo,Instance>(toInstance, new Iterator[]{out.iterator()}));
+          // doDelete also takes the removed instances out of distance2, so its statistics follow
+          // the stored data.
           toDelete.addAll(out);
           doDelete();
           
@@ -1903,7 +1904,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     // This is average milliseconds per new instance in this pass. size is at least 1 when called
     // from the update paths, since they queue an instance first.
     double timeMillis = (System.nanoTime() - time)/(1000000*size);
-    if(timeMillis > maxTimeMillis || tree.size() > maxSize) {}
+    if(timeMillis > maxTimeMillis || tree.size() > maxSize) { faster(size); }
     // simple grows linearly from 0 at bestTimeMillis to 1 at maxTimeMillis. For example, 50 ms
     // gives (50-25)/(100-25) ≈ 0.33.
     if(timeMillis > bestTimeMillis) simple = (timeMillis - bestTimeMillis) / (maxTimeMillis - bestTimeMillis);
@@ -1957,9 +1958,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     int classValue = rule.getClassValue();
     Collections.sort(rule.coveredInstInfo, instanceTimeComparator);
     
-    // The size is unchanged until doDelete runs, so this bound does not stop the loop early.
+    // The size is unchanged until doDelete runs, so the instances marked here are counted off it.
+    int marked = 0;
     for(Iterator it = rule.coveredInstInfo.iterator(); 
-      it.hasNext() && rule.coveredInstInfo.size() > count; )
+      it.hasNext() && rule.coveredInstInfo.size() - marked > count; )
     {
       InstanceInfo info = (InstanceInfo)it.next();
       if(info.deleted) continue;
@@ -1970,6 +1972,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           if(hasOnlyGoodNeighbours(info))
           {
             toDelete.add(info);
+            marked++;
           }
         }
       }
@@ -2032,7 +2035,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   }
   
   /**
-   * Returns null if the instance was not in the time tree. In that case the M-tree, the rule
+   * Returns false if the instance was not in the time tree. In that case the M-tree, the rule
    * distributions and distance2 are left untouched.
    */
   protected Object delete(InstanceInfo instance)
@@ -2041,7 +2044,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       // The flag is set before removal, so any list still holding the instance sees it as deleted.
       instance.deleted = true;
       Boolean result = tree.remove(instance);
-      if(result != null)
+      if(result)
       {
       { 
           mtree.remove(instance);
@@ -2310,11 +2313,11 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
                   }
                   else if(info.rules.size() > 1 && hasOnlyBadRules(info))
                   {
-                    newInstance.deleted = true;
-                    toDelete.add(newInstance);
+                    info.deleted = true;
+                    toDelete.add(info);
                   }
                   else
-                  { for(Rule newRule : newInstance.rules) { newRule.setFinished(false); }}
+                  { for(Rule newRule : info.rules) { newRule.setFinished(false); }}
                   deleted++;
                 }
                 
@@ -2325,7 +2328,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
                 for(ListIterator replace = rule.coveredInstInfo.listIterator(); replace.hasNext();)
                 {
                   InstanceInfo info = (InstanceInfo)replace.next();
-                  if((int)info.inst.classValue() != type) continue;
+                  if(info.deleted || (int)info.inst.classValue() != type) continue;
                   Rule first = new Rule(header,info,usedAttribute);
                   generalize.add(first);
                   newRules.add(first);
@@ -3055,15 +3058,15 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   }
 
   /**
-   * Options left out fall back as follows: -N absent ends in the quantile branch, which exits the
-   * process when the value cannot be parsed. -T absent keeps the current tieBreak.
+   * Options left out fall back as follows: -N absent keeps the current normalization, and a -N
+   * value that cannot be parsed exits the process. -T absent keeps the current tieBreak.
    */
   public void setOptions(String[] options) throws Exception
   {
 	  String value = Utils.getOption('N',options);
 	  if(value.equalsIgnoreCase("no")) numeric = NormDistance.NO_NUMERIC;
 	  else if(value.equalsIgnoreCase("range")) numeric = NormDistance.RANGE_NUMERIC;
-	  else
+	  else if(value.length() > 0)
 	  {
       try{
 		    quantile = Double.parseDouble(value);
@@ -3099,12 +3102,13 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     else if(numeric == NormDistance.QUANTILE_NUMERIC) options[current++] = "" + quantile;
     if(!useVDM) options[current++] = "-V";
     
-    options[current++] = "-T";
-    if(tieBreak == ART2.HIGHEST_LAPLACE_TIEBREAK) options[current++] = "laplace";
-    else if(tieBreak == ART2.MOST_SPECIFIC_TIEBREAK) options[current++] = "specific";
-    else if(tieBreak == ART2.FREQUENCY_BASED_VOTING_TIEBREAK) options[current++] = "vote";
+    // -T is written only with a named value; the other strategies have no name to give.
+    if(tieBreak == ART2.HIGHEST_LAPLACE_TIEBREAK) { options[current++] = "-T"; options[current++] = "laplace"; }
+    else if(tieBreak == ART2.MOST_SPECIFIC_TIEBREAK) { options[current++] = "-T"; options[current++] = "specific"; }
+    else if(tieBreak == ART2.FREQUENCY_BASED_VOTING_TIEBREAK) { options[current++] = "-T"; options[current++] = "vote"; }
     
     if(!globalStop) options[current++] = "-L";
+    if(simplification) options[current++] = "-S";
     while(current < options.length)
     { options[current++] = "";  }
       
