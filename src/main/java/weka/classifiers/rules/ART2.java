@@ -487,12 +487,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
 
 
   /**
-   * Weka's evaluation copies the classifier by serialization, so the comparators and functions
-   * held in its fields are made serializable through these.
+   * Weka's evaluation copies the classifier by serialization, so the comparators held in its
+   * fields are made serializable through this.
    */
   protected interface SerialComparator extends Comparator, Serializable {}
-  protected interface SerialDistance extends Distance, Serializable {}
-  protected interface SerialDoubleFunction<T> extends DoubleFunction<T>, Serializable {}
 
   /**
    * This orders rules by total covered weight, smallest first.
@@ -578,7 +576,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This adapts the instance distance for the M-tree. It reads the current distance field at call
    * time, so replacing the field changes the metric.
    */
-  public Distance distanceXXL = new SerialDistance()
+  public Distance distanceXXL = new Distance()
   {
     public double distance(Object info1, Object info2)
     {
@@ -591,7 +589,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   /**
    * The M-tree's removal uses this to rank instances by their time attribute.
    */
-  protected DoubleFunction<InstanceInfo> timeFunc = new SerialDoubleFunction<InstanceInfo>()
+  protected DoubleFunction<InstanceInfo> timeFunc = new DoubleFunction<InstanceInfo>()
   { 
     public double invoke(InstanceInfo instance)
     { return instance.inst.value(timeIndex); }
