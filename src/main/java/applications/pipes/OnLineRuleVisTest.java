@@ -311,7 +311,7 @@ public class OnLineRuleVisTest implements Runnable {
 
 		classifier = new AdaptiveIBkTree2(5000, 50, 45, 5, 0.25, 4, 100, 10);
 
-		final String[] vals = { "IBL-DS", "RBL-DS", "Win400" };
+		final String[] vals = { "IBL-DS", "RBL-DS", "Win400", "LWF", "TWF" };
 		JComboBox stop = new JComboBox(vals);
 		stop.addItemListener(new ItemListener() {
 
@@ -327,8 +327,6 @@ public class OnLineRuleVisTest implements Runnable {
 
 				Object item = ev.getItem();
 
-				// Only the first three options exist in vals; the branches for vals[3] and vals[4]
-				// index past the end of the array.
 				if (item.equals(vals[0]))
 					classifier = new AdaptiveIBkTree2(5000, 50, 45, 5, 0.25, 4, 100, 10);
 				else if (item.equals(vals[1]))

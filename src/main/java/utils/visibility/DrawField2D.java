@@ -193,15 +193,15 @@ public class DrawField2D extends Canvas {
         int size=fm.getDescent();
         int height=fm.getAscent();
         if (pos==POS_CENTER) {
-            // Baseline y+descent-(ascent+descent)/2 centres the text vertically. For example,
-            // ascent 12 and descent 4 give a baseline of y-4.
-            ig.drawString(s,x-width/2,y+size-(size+height)/2);
+            // Baseline y-descent+(ascent+descent)/2 centres the text vertically. For example,
+            // ascent 12 and descent 4 give a baseline of y+4.
+            ig.drawString(s,x-width/2,y-size+(size+height)/2);
         }
         else if (pos==POS_LEFT) {
-            ig.drawString(s,x,y+size-(size+height)/2);
+            ig.drawString(s,x,y-size+(size+height)/2);
         }
         else if (pos==POS_RIGHT) {
-            ig.drawString(s,x-width,y+size-(size+height)/2);
+            ig.drawString(s,x-width,y-size+(size+height)/2);
         }
         else if (pos==POS_UP) {
             // Raising the baseline by the descent keeps descenders above the point.
@@ -298,9 +298,9 @@ public class DrawField2D extends Canvas {
         int px2=(int)(inX*(x2-minX)/(maxX-minX)+0.5);
         int py2=inY-(int)(inY*(y2-minY)/(maxY-minY)+0.5);
         // These offsets centre the stroke around the line. For example, strokeWidth 3 gives
-        // offsetX -2, so the copies fall at -2..0.
-        int offsetY=strokeHeight/2-strokeHeight;
-        int offsetX=strokeWidth/2-strokeWidth;
+        // offsetX -1, so the copies fall at -1..1.
+        int offsetY=-(strokeHeight/2);
+        int offsetX=-(strokeWidth/2);
         ig.setColor(color);
         for (int width=0; width<strokeWidth; width++) {
             for (int height=0; height<strokeHeight; height++)

@@ -39,6 +39,8 @@ public class GenSINE2 extends AdaptiveGenerator {
     ran = new Random(17363421);
     ranData = new Random(355346237);
     ranModell = new Random(293546957);
+    count = 1;
+    model = 0;
     init = true;
     // Drift step scaled by speed: with speed 1000 this is 0.2. No method shown reads delta.
     delta = 0.0002 * speed;
@@ -151,7 +153,8 @@ public class GenSINE2 extends AdaptiveGenerator {
 
   public Instance generateExample(int att) {
     // generate Instance according to generator
-    update();
+    if (att > 0)
+      update();
     Instance inst = generate(att);
     // assign header information to instance i.e. for setClassIndex..
     inst.setDataset(header);

@@ -147,7 +147,7 @@ public class GeneratorMeans extends AdaptiveGenerator {
 
     // derive label with noise
     if (ran.nextDouble() < noise)
-      classValue = (classValue + ran.nextInt(classCount - 1)) % classCount;
+      classValue = (classValue + 1 + ran.nextInt(classCount - 1)) % classCount;
 
     return (classValue);
   }

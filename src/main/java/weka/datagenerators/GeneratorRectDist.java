@@ -49,6 +49,8 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     ran = new Random(17363421);
     ranData = new Random(355346237);
     ranModell = new Random(293546957);
+    count = 0;
+    mode = 0;
     header = new Instances("Means", getAttsInfo(), 0);
     header.setClassIndex(dimension + 1);
     init = true;
@@ -180,7 +182,8 @@ public class GeneratorRectDist extends AdaptiveGenerator {
 
   public Instance generateExample(int att) {
     // generate Instance according to generator
-    update();
+    if (att > 0)
+      update();
     // update runs before count is incremented, so the quadrant switch takes effect on the example
     // generated right after count hits a multiple of 1000.
     Instance inst = generate(att);

@@ -270,7 +270,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			positive += lastCor[(lastPos + i + 1) % histlen];
 		}
 		for (i = 0; i < len2; i++) {
-			positive2 += lastCor[(lastPos - i + histlen) % histlen];
+			positive2 += lastCor[(lastPos - 1 - i + histlen) % histlen];
 		}
 		// Smoothed error over the latest lastHist outcomes, with one correct guess added and
 		// classCount as prior count, taken away from 1 - pmin. Example: pmin 0.1, 9 of 20 correct,
@@ -285,6 +285,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		// Starts half full, so only histlen/2 further outcomes are needed before statistics are
 		// produced again.
 		classifyCount = (int) (histlen * 0.5);
+		full = false;
 		warning = 0;
 	}
 
@@ -562,7 +563,8 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 
 		sumEnv -= lastEnv[lastPos]; // Wie die Varaible @lastCor die letzten Fehl- und Nichtfehlklassifizierungen
 									// enthielt, enthält @lastEnv die Distanz zum @kValue1. nächsten Nachbarn der Testinstanzen
-		lastEnv[lastPos] = distance.distance(instance, kNearest[kValue1 - 1].inst); // Eintragen der Distanz zum @kValue1. nächsten Nachbarn
+		// With fewer than kValue1 stored cases the slot keeps its value.
+		lastEnv[lastPos] = kNearest[kValue1 - 1] == null ? lastEnv[lastPos] : distance.distance(instance, kNearest[kValue1 - 1].inst); // Eintragen der Distanz zum @kValue1. nächsten Nachbarn
 		sumEnv += lastEnv[lastPos];
 		meanEnv = sumEnv / histlen; //Durchschnitt aller @kValue1. Nachbarsdistanzen über die letzten @histlen Klassifizierungen
 

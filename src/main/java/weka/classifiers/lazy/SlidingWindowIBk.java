@@ -148,7 +148,7 @@ public class SlidingWindowIBk extends OnLineClassifier
             if (window.size()>k) {
                 // Starting k places behind the write position selects the k newest entries,
                 // wrapping when negative.
-                i = winPos++-k;
+                i = winPos-k;
                 if (i<0) {
                     i += window.size();
                     
@@ -156,16 +156,15 @@ public class SlidingWindowIBk extends OnLineClassifier
             } else {
                 // Starting at the old write position walks every entry from oldest to newest; an
                 // unfilled window starts at 0.
-                i = winPos++;
+                i = winPos;
                 if (i>=window.size()) {
                     i = 0;
                     
                 }
             }
             
-            // The post-increment above advanced winPos by one, so this loop stops after copying
-            // the entry the write position pointed to.
-            while (i!=winPos) {
+            // Copies min(k, size) entries from the start position on, oldest first.
+            while (help.size()<Math.min(k, window.size())) {
                 
                 help.add(window.get(i));
                 i++;
@@ -174,6 +173,14 @@ public class SlidingWindowIBk extends OnLineClassifier
                     
                     i = 0;
                 }
+            }
+            // Entries left out of the new window leave the tree and the pending normaliser too.
+            window.removeAll(help);
+            for (Iterator it = window.iterator(); it.hasNext();) {
+                InstanceInfo remv = (InstanceInfo)it.next();
+                mtree.remove(remv);
+                remv.deleted = true;
+                distance2.removeInstance(remv.inst);
             }
             window.clear();
         }

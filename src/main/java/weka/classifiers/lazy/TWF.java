@@ -318,15 +318,15 @@ public class TWF
     queryInstance.inst = inst;
     lastQueryID++;
     queryInstance.queryID = lastQueryID;
-    // Fetches 3*kValue neighbours. The vote below stops once the summed weights reach kValue, not
-    // after kValue neighbours. Newer instances weigh more than 1, so fewer of them may vote.
+    // Fetches 3*kValue neighbours. The vote below stops once the summed weights reach kValue times
+    // the newest weight, so about kValue recent neighbours vote however far the weights have grown.
     it = findNearest(queryInstance.inst, kValue*3).iterator();
 
     InstanceInfo ii;
     double[] dist = new double[classCount];
     double sum = 0;
     // If the window is empty, sum stays 0 and every entry below becomes NaN from 0/0.
-    while (it.hasNext() && sum < kValue) {
+    while (it.hasNext() && sum < kValue * oneWeight) {
       ii = (InstanceInfo)it.next();
       if (ii.deleted) {
         System.out.println("DELETE ERROR");

@@ -330,8 +330,8 @@ public class SimpleConjunctiveRule
 
   public void computeDistribution(Instances env) {
     resetDistribution();
-    // Adds to the existing covered list without clearing it. Calling this repeatedly with storing
-    // on duplicates covered examples.
+    // The covered list is rebuilt along with the distribution.
+    coveredExamples.removeAllElements();
     for (int i=env.numInstances()-1; i>= 0; i--) {
       Instance inst = env.instance(i);
       if (covers(inst)) {
