@@ -92,9 +92,12 @@ public class OnLineRuleVisTest implements Runnable {
 	/**
 	 * Trains on 100 initial examples, then streams generated examples forever. Each instance is
 	 * first classified (test) and then used for an update (train). It returns only when breakRun
-	 * is seen after a wait.
+	 * is seen at a pause.
 	 */
 	public static void runAll() {
+		// The worker keeps the classifier it started with; a listener swapping the field
+		// notifies this instance.
+		final OnLineClassifier classifier = OnLineRuleVisTest.classifier;
 
 		Instances data = gen.getInitData(100);
 		for (Enumeration en = data.enumerateInstances(); en.hasMoreElements();) {
@@ -122,17 +125,15 @@ public class OnLineRuleVisTest implements Runnable {
 		double time = 0;
 		long st;
 
-		// Waits on the classifier object that was current when runAll started. A listener that
-		// swaps the field must notify this instance.
 		while (pause) {
 			synchronized (classifier) {
+				if (breakRun)
+					return;
 				try {
 					classifier.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (breakRun)
-					return;
 			}
 		}
 
@@ -187,13 +188,13 @@ public class OnLineRuleVisTest implements Runnable {
 
 				while (pause) {
 					synchronized (classifier) {
+						if (breakRun)
+							return;
 						try {
 							classifier.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						if (breakRun)
-							return;
 					}
 				}
 			}

@@ -184,10 +184,9 @@ public class OnLineRuleVisTestTest {
 		await("pause", () -> workerWaits());
 		assertEquals(105, stored());
 		onEdt(() -> button("pause/resume").doClick());
-		await("accuracy shown", () -> !accuracy.getText().equals("100.00%") && stored() > 105);
-		onEdt(() -> button("pause/resume").doClick());
-		await("pause", () -> workerWaits());
-		assertTrue(accuracy.getText().matches("\\d+\\.\\d\\d%"));
+		await("accuracy shown", () -> !accuracy.getText().equals("100.00%")
+				&& accuracy.getText().matches("\\d+\\.\\d\\d%") && stored() > 105);
+		// a switch while the stream runs restarts it too
 
 		Object[][] choices = { { "LWF", LWF.class }, { "TWF", TWF.class }, { "RBL-DS", ART2.class },
 				{ "IBL-DS", AdaptiveIBkTree2.class } };
