@@ -44,20 +44,17 @@ public class OnLineRuleVisTestTest {
 	private JFrame frame;
 	private final List<Component> components = new ArrayList<Component>();
 
+	/** Ends every worker, also those that other demonstrations in this JVM left waiting. */
 	@Before
 	@After
 	public void stopWorker() throws Exception {
 		OnLineRuleVisTest.stopAll = true;
 		OnLineRuleVisTest.pause = true;
-		OnLineRuleVisTest.breakRun = true;
 		await("worker ends", () -> {
-			Object monitor = OnLineRuleVisTest.classifier;
-			if (monitor != null) {
-				synchronized (monitor) {
-					monitor.notifyAll();
-				}
-			}
-			return !workerAlive();
+			OnLineRuleVisTest.breakRun = true;
+			List<Thread> workers = workers();
+			workers.forEach(Thread::interrupt);
+			return workers.isEmpty();
 		});
 		OnLineRuleVisTest.stopAll = false;
 		OnLineRuleVisTest.breakRun = false;
@@ -66,15 +63,17 @@ public class OnLineRuleVisTestTest {
 		}
 	}
 
-	private static boolean workerAlive() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+	private static List<Thread> workers() {
+		List<Thread> workers = new ArrayList<Thread>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
 			for (StackTraceElement frame : stack) {
 				if (frame.getClassName().equals(OnLineRuleVisTest.class.getName()) && frame.getMethodName().equals("test1")) {
-					return true;
+					workers.add(thread);
+					return;
 				}
 			}
-		}
-		return false;
+		});
+		return workers;
 	}
 
 	/** True while the worker waits at a pause of runAll. */
