@@ -1,5 +1,6 @@
 package utils.indexstructure;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,7 +13,7 @@ import java.util.List;
  * the current {@link Distance}, ties kept in insertion order. The node capacities of a real
  * M-tree are accepted and ignored.
  */
-public class MTree<T> {
+public class MTree<T> implements Serializable {
 
 	protected Distance distance;
 	protected List<T> entries = new ArrayList<T>();

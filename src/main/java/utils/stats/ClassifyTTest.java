@@ -1,5 +1,7 @@
 package utils.stats;
 
+import java.io.Serializable;
+
 /**
  * Tests whether a classifier's recent error rate is significantly worse than the best it has
  * shown: the statistics AdaptiveIBkTree2 keeps inline. The outcomes (1 correct, 0 wrong) sit in a
@@ -7,7 +9,7 @@ package utils.stats;
  * error rate over the outcomes in the ring, s its binomial standard error, and pmin, smin are
  * taken where p + s was lowest.
  */
-public class ClassifyTTest {
+public class ClassifyTTest implements Serializable {
 
 	/** AdaptiveIBkTree2's minProbDiff default: the least error rate reported as significant. */
 	protected double minProbDiff = 0.2;

@@ -51,7 +51,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * those rules lists the instance in coveredInstInfo. verifyInstances and verifyRules check the
    * two sides agree.
    */
-  protected class InstanceInfo
+  protected class InstanceInfo implements Serializable
   {
     public long instID;
     public Instance inst;
@@ -512,7 +512,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    */
   public static Comparator getInstanceTimeComparator(final int timeIndex)
   {
-    return new Comparator()
+    return new SerialComparator()
     {
       public int compare(Object arg0, Object arg1)
       {

@@ -24,6 +24,7 @@ import weka.core.FastVector;
 import weka.core.Instance;
 import weka.core.Instances;
 import weka.core.NormDistance;
+import weka.core.SerializedObject;
 import weka.datagenerators.GeneratorRectSwitch;
 
 /**
@@ -292,5 +293,18 @@ public class ART2Test {
 		// the replacement rule is seeded from the oldest survivor, not from a dropped case
 		for (int i = 0; i < 16; i++) assertSame("case " + i, seeds.get(i), infos.get(i).ownRule);
 		assertNotSame(seeds.get(16), infos.get(16).ownRule);
+	}
+
+	@Test
+	public void builtClassifierSurvivesSerialization() throws Exception {
+		// Weka's -d writes the built classifier and -l reads it back
+		ART2 art = new ART2();
+		Instances data = new Instances(new java.io.FileReader("examples/square.arff"));
+		data.setClassIndex(data.numAttributes() - 1);
+		art.buildClassifier(data);
+		ART2 copy = (ART2) new SerializedObject(art).getObject();
+		assertEquals(art.toString(), copy.toString());
+		for (int i = 0; i < data.numInstances(); i++)
+			assertEquals(art.classifyInstance(data.instance(i)), copy.classifyInstance(data.instance(i)), 0);
 	}
 }
