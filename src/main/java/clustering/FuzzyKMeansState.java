@@ -17,6 +17,9 @@ public class FuzzyKMeansState extends KMeansState {
 	/** epsilon */
 	public double epsilon;
 
+	/** per-cluster thickness of possibilistic k-means, recomputed by its computeMemberships and read by its objective */
+	public double[] thick;
+
 
 	/**
 	 * This constructor creates a new empty clustering state.

@@ -4,11 +4,6 @@ import xxl.core.functions.Function;
 
 public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 		
-	/**
-	 * Per-cluster thickness, recomputed on every computeMemberships call and read by OBJECTIVE.
-	 */
-	double [] thick;
-		
 	public static FuzzyObjective OBJECTIVE =  new FuzzyObjective () {
 		public double invoke(FuzzyKMeansState k) {
 			PossibilisticKMeans pf = (PossibilisticKMeans) k.fkmc;
@@ -31,7 +26,7 @@ public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 					}
 					// Adds each point's weighted distance plus the thickness term weighted by the
 					// complement of its membership.
-					sum += u3 * dist + pf.thick[i] * u4;
+					sum += u3 * dist + k.thick[i] * u4;
 				}
 			}
 			k.objective = sum;
@@ -94,7 +89,7 @@ public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 		if (k.clusterCounts[0] >= 0) {
 			computeInitialMemberships(k);
 		}
-		thick = new double[k.clusterCount];
+		double [] thick = k.thick = new double[k.clusterCount];
 		
 		//Compute thickness
 		for (int i = 0 ; i < k.clusterCount ; i++) {

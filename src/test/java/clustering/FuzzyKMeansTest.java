@@ -121,6 +121,18 @@ public class FuzzyKMeansTest {
 	}
 
 	@Test
+	public void possibilisticCountSearchKeepsEachStatesThickness() {
+		// a removal tried and rejected must not leave the kept state with another state's thicknesses
+		for (int run = 0; run < 3; run++) {
+			FuzzyKMeansState st = relative(possibilistic()).invokeRelativeKMeans(groups(), N, 2, 8, 5, 1e-6, 10);
+			assertTrue("count " + st.clusterCount, st.clusterCount >= 2 && st.clusterCount <= 8);
+		}
+		FuzzyKMeansState st = relative(possibilistic()).invokeRelativeKMeans(groups(), N, 2, 8, 2, 1e-6, 10);
+		assertEquals(3, st.clusterCount);
+		assertGroups(labels(st));
+	}
+
+	@Test
 	public void testClusterCountAddsAndRemoves() {
 		FuzzyKMeans fkm = FuzzyKMeansUtils.getDoubleFuzzyKMeans(2, 2);
 		RelativeFuzzyKMeans rfkm = relative(fkm);
