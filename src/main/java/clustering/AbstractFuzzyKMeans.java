@@ -243,9 +243,8 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                 if (Double.isInfinite(valIntra[i]))
                     valIntra[i] = Double.MAX_VALUE / state.maxClusterCount;
 
-                // Only the first two coordinates of double[] centres are logged; a centre of
-                // length one would throw.
-                if (state.kMeans[i] instanceof double[])
+                // Only the first two coordinates of double[] centres are logged.
+                if (state.kMeans[i] instanceof double[] && ((double[]) state.kMeans[i]).length > 1)
                     strBuf.append(
                             (((double[]) state.kMeans[i])[0] + "," +
                                     ((double[]) state.kMeans[i])[1] + "  "));
@@ -503,11 +502,11 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                 }
             }
 
-            // Divides by clusterCount * (clusterCount - 1); for one cluster this is 0 / 0 and
-            // gives NaN.
+            // Divides by clusterCount * (clusterCount - 1); one cluster has no pair, and sumInter
+            // stays 0.
             double valIntra = (totalDist *
                     (sumInter /
-                            (state.clusterCount * (
+                            Math.max(1, state.clusterCount * (
                                     state.clusterCount - 1))));
 
             state.validity = valIntra;
@@ -590,9 +589,8 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
             }
 
             val = totalDist / (double) state.dataCount;
-            // With one cluster this factor is 0 / 0, so val is NaN and not caught by the infinity
-            // check.
-            val *= (sumInter / (state.clusterCount * (state.clusterCount - 1)));
+            // One cluster has no pair of centres, so the factor is 0.
+            val *= (sumInter / Math.max(1, state.clusterCount * (state.clusterCount - 1)));
             val += ((((nbIntra) * Double.MAX_VALUE)) / state.clusterCount);
 
             if (Double.isInfinite(val))

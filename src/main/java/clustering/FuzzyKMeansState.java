@@ -1,5 +1,7 @@
 package clustering;
 
+import xxl.core.functions.Function;
+
 /**
  * This FuzzyKMeansState object contains all variables that are used by the different fuzzy k-means
  * implementations, especially it stores the resulting assignment of the data objects to
@@ -90,6 +92,10 @@ public class FuzzyKMeansState extends KMeansState {
 		// epsilon is copied here as well as by the shallow super.clone.
 		ret.epsilon=epsilon;
 		return ret;
+	}
+
+	protected Function copyFunction(){
+		return fkmc==null? null : fkmc.getCopyFunction();
 	}
 
 }

@@ -84,9 +84,9 @@ public class KMeans implements KMeansClustering{
 				if (Double.isInfinite(vals[i])){
 					vals[i]=Double.MAX_VALUE/state.maxClusterCount;
 				}
-					if (state.kMeans[i] instanceof double[]){
-						// Writes the first two coordinates into the debug text, so a double[]
-						// center needs at least 2 entries.
+					if (state.kMeans[i] instanceof double[] && ((double[])state.kMeans[i]).length>1){
+						// Writes the first two coordinates of a double[] center into the debug
+						// text.
 						strb.append((((double[])(double[])state.kMeans[i])[0]+ ","+((double[])(double[])state.kMeans[i])[1]+ "  "));
 					}
 					strb.append(

@@ -1,5 +1,7 @@
 package clustering;
 
+import xxl.core.functions.Function;
+
 /**
  * This KMeansState object contains all variables that are used by the different k-means
  * implementations, especially it stores the resulting assignment of the data objects to
@@ -108,11 +110,26 @@ public class KMeansState implements Cloneable{
 				ret.cluster[i]=cluster[i];
 			}
 		}
+		// The clustering rebuilds its centres in place, so the clone gets copies of its own.
+		if (kMeans!=null){
+			Function copy=copyFunction();
+			ret.kMeans=new Object[kMeans.length];
+			for (int i=0;i<kMeans.length;i++){
+				ret.kMeans[i]=(copy==null || kMeans[i]==null)? kMeans[i] : copy.invoke(kMeans[i],null);
+			}
+		}
 		// These are already copied by super.clone. Setting them again makes no difference.
 		ret.validity=validity;
 		ret.objective=objective;
 		ret.sumDist=sumDist;
 		return ret;
+	}
+
+	/**
+	 * Returns the copy function of the clustering that produced this state, or null.
+	 */
+	protected Function copyFunction(){
+		return kmc==null? null : kmc.getCopyFunction();
 	}
 
 }

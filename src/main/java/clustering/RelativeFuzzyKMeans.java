@@ -65,8 +65,8 @@ public class RelativeFuzzyKMeans {
 	} else {
 	    testCount = (int) Math.ceil(dataCount * alphaOrTestCount);
 	}
-	// room for one cluster beyond the maximum while testing additions
-	int clusterCapacity = maxClusterCount + 1;
+	// room for one cluster beyond the maximum while testing additions, or for the initial count
+	int clusterCapacity = Math.max(maxClusterCount + 1, initClusterCount);
 
 	testInd = new int[testCount];
 	clusterCount = initClusterCount;
@@ -187,6 +187,7 @@ public class RelativeFuzzyKMeans {
 
 			logger.log(Level.INFO, "No Absolut: " + bestClusterCount + " " + minValidity);
 			bestState.clusterCount = bestClusterCount;
+			clusterCount = bestClusterCount;
 			copyMeans(bestMeans[bestClusterCount], bestState.kMeans, bestClusterCount);
 
 			fkmAlg.computeMemberships(bestState);

@@ -32,21 +32,23 @@ public class RelativeKMeans{
         int lastSwitch;
 
         int clusterCount=initialCount;
-        // Sized to maxClusterCount because addCluster writes the new mean at index clusterCount,
-        // so adding is only possible while clusterCount is below this length.
-        Object[] means = new Object[maxClusterCount];
-        //indexed by cluster count, which can reach maxClusterCount
-        kCounter = new int[maxClusterCount+1];
-        bestMeans = new Object[maxClusterCount+1][];
-        bestValidity = new double[maxClusterCount+1];
+        // Sized to maxClusterCount, or to a larger initial count, because addCluster writes the
+        // new mean at index clusterCount, so adding is only possible while clusterCount is below
+        // this length.
+        int clusterCapacity=Math.max(maxClusterCount,initialCount);
+        Object[] means = new Object[clusterCapacity];
+        //indexed by cluster count, which can reach clusterCapacity
+        kCounter = new int[clusterCapacity+1];
+        bestMeans = new Object[clusterCapacity+1][];
+        bestValidity = new double[clusterCapacity+1];
         int[] cluster = new int[dataCount];
         double[] clusterCount2 = new double[dataCount];
-        double[][] clusterSquaredDist = new double[dataCount][maxClusterCount];
+        double[][] clusterSquaredDist = new double[dataCount][clusterCapacity];
         KMeansState kst = new KMeansState(data, dataCount, clusterCount);
         kst.clusterSquaredDist = clusterSquaredDist;
         kst.clusterCounts = clusterCount2;
         kst.cluster = cluster;
-        kst.maxClusterCount = maxClusterCount;
+        kst.maxClusterCount = clusterCapacity;
         kst.minClusterCount = minClusterCount;
         kst.kmc = kmAlg;
         kst.kMeans = means;
@@ -107,6 +109,7 @@ public class RelativeKMeans{
                             }
 
                             kst.clusterCount=K;
+                            clusterCount=K;
                             copyMeans(bestMeans[K],kst.kMeans,K);
                             kmAlg.computeMemberships(kst);
                             change=0;

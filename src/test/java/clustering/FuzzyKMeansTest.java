@@ -4,6 +4,7 @@ import static clustering.KMeansTest.CENTRES;
 import static clustering.KMeansTest.N;
 import static clustering.KMeansTest.assertGroups;
 import static clustering.KMeansTest.groups;
+import static clustering.KMeansTest.line;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,10 @@ public class FuzzyKMeansTest {
 		st = relative(fkm).removeEqualCluster(state(fkm, groups(), A, B, C, A));
 		assertEquals(3, st.clusterCount);
 		assertGroups(labels(st));
+		// a start more than one above the maximum is brought into range
+		st = relative(fkm).invokeRelativeKMeans(groups(), N, 2, 4, 6, 1e-6, 5);
+		assertEquals(3, st.clusterCount);
+		assertGroups(labels(st));
 	}
 
 	@Test
@@ -175,6 +180,14 @@ public class FuzzyKMeansTest {
 			assertTrue(v.invoke(thin) >= Double.MAX_VALUE / 6);
 			assertTrue(v.invoke(good) < 10);
 		}
+		// a single cluster has no pair of centres to weigh its spread against
+		FuzzyKMeansState one = state(fkm, groups(), new double[] { 0, 0 });
+		assertEquals(0, AbstractFuzzyKMeans.MYVF1.invoke(one), 0);
+		assertEquals(0, AbstractFuzzyKMeans.MYVF2.invoke(one), 0);
+		// one-dimensional data
+		assertTrue(new FuzzyKMeans(KMeansUtils.getDoubleDistance(1), 2, FuzzyKMeans.OBJECTIVE, AbstractFuzzyKMeans.MYVF,
+				FuzzyKMeansUtils.INITALIZE, KMeansUtils.getDoubleCopyFunction(1), FuzzyAverages.getDoubleMeansFunction(1))
+				.invokeFuzzyKMeans(line(), N, 3, 1e-6).validity < 1);
 	}
 
 	@Test
@@ -189,5 +202,15 @@ public class FuzzyKMeansTest {
 						FuzzyAverages.getDoubleMeansFunction(2)).invokeFuzzyKMeans(groups(), N, k, 1e-6).validity;
 			assertTrue(val[3] < val[2] && val[3] < val[4]);
 		}
+	}
+
+	@Test
+	public void aCloneKeepsItsCentres() {
+		FuzzyKMeans fkm = FuzzyKMeansUtils.getDoubleFuzzyKMeans(2, 2);
+		FuzzyKMeansState st = state(fkm, groups(), new double[] { 0, 0 }, new double[] { 5, 5 });
+		FuzzyKMeansState kept = (FuzzyKMeansState) st.clone();
+		// the original goes on, as FuzzyStreamingKMeans does after keeping the old state
+		fkm.computeClusterCenters(st);
+		assertArrayEquals(new double[] { 5, 5 }, (double[]) kept.kMeans[1], 0);
 	}
 }

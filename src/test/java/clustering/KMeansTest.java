@@ -1,7 +1,10 @@
 package clustering;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -30,6 +33,14 @@ public class KMeansTest {
 		for (int i = 0; i < N; i++)
 			for (int j = 0; j < N; j++)
 				assertEquals("points " + i + ", " + j, i % 3 == j % 3, label[i] == label[j]);
+	}
+
+	/** N one-dimensional points, point i at most 0.6 from 10 * (i % 3) */
+	static Object[] line() {
+		Object[] data = new Object[N];
+		for (int i = 0; i < N; i++)
+			data[i] = new double[] { i % 3 * 10 + (i * 7 % 5 - 2) * 0.3 };
+		return data;
 	}
 
 	/** two pairs on a line: (0,0), (4,0) and (20,0), (24,0) */
@@ -61,6 +72,9 @@ public class KMeansTest {
 		KMeansState st = new RelativeKMeans(KMeansUtils.getDoubleKMeans(2)).invokeRelativeKMeans(groups(), N, 4, 8, 2,
 				5);
 		assertEquals(4, st.clusterCount);
+		// a start above the maximum is brought into range
+		st = new RelativeKMeans(KMeansUtils.getDoubleKMeans(2)).invokeRelativeKMeans(groups(), N, 2, 8, 10, 5);
+		assertTrue("count " + st.clusterCount, st.clusterCount >= 2 && st.clusterCount <= 8);
 	}
 
 	@Test
@@ -105,5 +119,24 @@ public class KMeansTest {
 			}
 			assertTrue(val[3] < val[2] && val[3] < val[4]);
 		}
+	}
+
+	@Test
+	public void oneDimensionalData() {
+		KMeans km = new KMeans(KMeansUtils.getDoubleDistance(1), KMeans.OBJECTIVE, KMeans.MYVF2, KMeans.INITALIZE,
+				KMeansUtils.getDoubleCopyFunction(1), KMeansUtils.getDoubleMeansFunction(1));
+		assertTrue(km.computeValidity(km.invokeKMeans(line(), N, 3)) < 1);
+	}
+
+	@Test
+	public void aCloneKeepsItsCentres() {
+		KMeans km = KMeansUtils.getDoubleKMeans(2);
+		KMeansState st = km.invokeKMeans(groups(), N, 3);
+		KMeansState kept = (KMeansState) st.clone();
+		double[] centre = ((double[]) st.kMeans[0]).clone();
+		// the original goes on, here with all points in one cluster
+		Arrays.fill(st.cluster, 0);
+		km.computeClusterCenters(st);
+		assertArrayEquals(centre, (double[]) kept.kMeans[0], 0);
 	}
 }
