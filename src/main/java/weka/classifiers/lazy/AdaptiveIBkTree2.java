@@ -482,6 +482,9 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			if (count - maxSize > kValue1) {
 				List list = mtree.remove(count - maxSize, timeFunc);
 				count -= list.size();
+				for (Object removed : list) {
+					distance2.removeInstance(((InstanceInfo) removed).inst);
+				}
 			}
 			toDel = count - maxSize;
 		}
@@ -755,14 +758,15 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 
 	// ***************************************************************
 	public double classifyIB(Instance instance, int kValue) {
+		// kValue is swapped temporarily and restored on an exception as well.
+		int oldKValue = this.kValue;
 		try {
-			// kValue is swapped temporarily; on an exception it is not restored.
-			int oldKValue = this.kValue;
 			this.kValue = kValue;
 			double ret = classifyInstance(instance);
 			this.kValue = oldKValue;
 			return ret;
 		} catch (Exception e) {
+			this.kValue = oldKValue;
 			e.printStackTrace();
 		}
 		return -1;

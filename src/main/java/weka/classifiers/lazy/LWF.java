@@ -267,11 +267,10 @@ public class LWF extends OnLineClassifier
     
     
     /**
-     * A maxdist of 0 (all k neighbours at the query point) gives 0/0 = NaN, so the comparison with
-     * thresh is false and nothing is forgotten.
+     * A maxdist of 0 (all k neighbours at the query point) gives the factor of distance 0, tau.
      */
     protected double lostweights(double dist, double maxdist) {
-        return tau+(1-tau)*(dist*dist)/(maxdist*maxdist);
+        return maxdist>0 ? tau+(1-tau)*(dist*dist)/(maxdist*maxdist) : tau;
     }
    
     protected void doDelete() {
@@ -360,15 +359,15 @@ public class LWF extends OnLineClassifier
 	}
 	
 	public double classifyIB(Instance example, int k) {
+		// kValue is restored on success and on an exception, which returns -1.
+		int oldK = kValue;
 		try {
-			// kValue is restored only on success; an exception leaves k in place and returns -1.
-			int oldK = kValue;
 			kValue = k;
 			double val = classifyInstance(example);
 			kValue = oldK;
 			return val;
 		}
-		catch(Exception ex) { ex.printStackTrace(); }
+		catch(Exception ex) { kValue = oldK; ex.printStackTrace(); }
 		return -1;
 	}
 

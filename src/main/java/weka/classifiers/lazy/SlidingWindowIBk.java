@@ -278,15 +278,15 @@ public class SlidingWindowIBk extends OnLineClassifier
     }
     
     public double classifyIB(Instance example, int k) {
+        int oldK = kValue;
         try {
-            int oldK = kValue;
             kValue = k;
-            // An exception skips restoring kValue, leaving k in place, and the result is -1.
+            // An exception restores kValue too, and the result is -1.
             double val = classifyInstance(example);
             kValue = oldK;
             return val;
         }
-        catch(Exception ex) { ex.printStackTrace(); }
+        catch(Exception ex) { kValue = oldK; ex.printStackTrace(); }
         return -1;
     }    
     

@@ -215,6 +215,12 @@ public class TWF
 
     // adding and weighting new instance
     oneWeight /= beta;
+    // Only weights relative to the newest one count, so all are scaled down long before they
+    // would overflow.
+    if (oneWeight > 1e100) {
+      for (InstanceInfo w : window) w.inst.setWeight(w.inst.weight() / oneWeight);
+      oneWeight = 1;
+    }
     inst.setWeight(oneWeight);
     // removing outdated instance
     double smallestWeight = oneWeight * theta;
@@ -351,16 +357,16 @@ public class TWF
    * @return classify with the given k
    */
   public double classifyIB(Instance inst, int classifyK) {
+    // kValue is restored whether classifyInstance returns normally or throws; after an exception
+    // -1 is returned.
+    int k = kValue;
     try {
-      // kValue is restored only if classifyInstance returns normally. After an exception the
-      // temporary k stays in effect and -1 is returned.
-      int k = kValue;
       kValue = classifyK;
       double result = classifyInstance(inst);
       kValue = k;
       return result;
     } catch (Exception e) {
-
+      kValue = k;
       e.printStackTrace();
       return -1;
     }

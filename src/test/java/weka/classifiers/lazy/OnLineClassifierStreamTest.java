@@ -1,5 +1,6 @@
 package weka.classifiers.lazy;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -68,6 +69,23 @@ public class OnLineClassifierStreamTest {
 		assertTrue(blocks, sum(correct, 0, 10) > 900); // chance is 500
 		assertTrue(blocks, correct[10] < 75); // the swap is felt
 		assertTrue(blocks, sum(correct, 16, 20) > 360); // and learned
+	}
+
+	/** A stream that repeats one example keeps the distributions finite. */
+	@Test
+	public void duplicatesKeepTheDistributionFinite() throws Exception {
+		GeneratorRectSwitch gen = new GeneratorRectSwitch();
+		OnLineClassifier classifier = create();
+		classifier.setOperativeAttributes(Arrays.asList(1, 2));
+		Instances data = gen.getInitData(100);
+		classifier.buildClassifier(data);
+		Instance instance = data.instance(0);
+		for (int step = 0; step < 20; step++) {
+			classifier.updateClassifier(instance);
+		}
+		for (double share : classifier.distributionForInstance(instance)) {
+			assertFalse(Double.isNaN(share));
+		}
 	}
 
 	private static int sum(int[] a, int from, int to) {
