@@ -244,6 +244,8 @@ public class OnLineRuleVisTest implements Runnable {
 	public static void markRule(SimpleConjunctiveRule rule) {
 		double[] xx = rule.getNumericRange(1);
 		double[] yy = rule.getNumericRange(2);
+		// a rule unbounded in x or y (e.g. on data without these numeric attributes) has no box
+		if (xx == null || yy == null) return;
 		markedRules.add(new double[] { xx[0], xx[1], yy[0], yy[1], rule.getClassValue() });
 	}
 

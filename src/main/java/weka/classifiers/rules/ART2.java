@@ -436,7 +436,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
                   { newBounds[i] = new double[]{newBounds[i][0], value}; }
                 }
               }
-              else 
+              else if(!info.inst.isMissing(i))
               { 
                 double value = info.inst.value(i);
                 newBounds[i] = new double[]{value,value}; 
@@ -1643,11 +1643,11 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       // This is only the covered instances whose class differs from the rule's class, ranked by
       // how close they sit to the rule's nearest border.
       double distance = innerDistance(nextRule,next); 
-      if(distance <= maxDist)
+      if(distance <= maxDist && innerAttribute >= 0)
       { 
         nextInfo.queryValue = distance;
         // innerAttribute was set by the innerDistance call just above, so each Combination records
-        // the attribute to cut for that intruder.
+        // the attribute to cut for that intruder. An intruder with no attribute to cut is skipped.
         maxDist = insert(nearest, new Combination(nextRule, nextInfo, innerAttribute, distance), nearInner);
       }
     }
@@ -1664,8 +1664,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   { 
     Instance nextInstance = nextInfo.inst;
     // The call is made only for its side effect of setting innerAttribute. The returned distance
-    // is not used.
+    // is not used. With no attribute left to cut (-1), no copy can exclude the instance.
     innerDistance(rule,nextInstance);
+    if(innerAttribute < 0) return(null);
     Rule next = new Rule(rule);
     
     if(usedAttribute[innerAttribute] == NUMERIC)
@@ -1899,9 +1900,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       mtree.updateDistance(distanceXXL);
     }
     updateNoRule();
-    // This is average milliseconds per new instance in this pass. size is at least 1 when called
-    // from the update paths, since they queue an instance first.
-    double timeMillis = (System.nanoTime() - time)/(1000000*size);
+    // This is average milliseconds per new instance in this pass. A batch update may come with no
+    // instance queued, so size counts as at least 1.
+    double timeMillis = (System.nanoTime() - time)/(1000000*Math.max(size,1));
     if(timeMillis > maxTimeMillis || tree.size() > maxSize) { faster(size); }
     // simple grows linearly from 0 at bestTimeMillis to 1 at maxTimeMillis. For example, 50 ms
     // gives (50-25)/(100-25) ≈ 0.33.
@@ -2072,12 +2073,13 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       {
         Rule next = (Rule)iterator.next();
         iterator.remove();
+        next.deleted = true;
         
         for(InstanceInfo instance : next.coveredInstInfo)
         { 
+          remove(instance.rules, next);
           if(instance.rules.isEmpty()) 
-          { remove(noRule, instance); }
-          instance.rules.add(next);
+          { noRule.add(instance); }
         }
       }
     }
@@ -2898,7 +2900,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   public void setRangeNumericNormalization()
   { numeric = NormDistance.RANGE_NUMERIC; }
   
-  public void setQuantileNumericNormalization(int quantile)
+  public void setQuantileNumericNormalization(double quantile)
   { numeric = NormDistance.QUANTILE_NUMERIC;  this.quantile = quantile; }
   
   public int getNumericNormalization()

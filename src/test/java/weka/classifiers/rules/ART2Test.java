@@ -157,6 +157,9 @@ public class ART2Test {
 		configured.setOptions(new String[] { "-N", "0.1", "-T", "vote", "-V" });
 		assertEquals(NormDistance.QUANTILE_NUMERIC + " 0.1 " + ART2.FREQUENCY_BASED_VOTING_TIEBREAK + " false true false",
 				settings(configured));
+		ART2 quantile = new ART2();
+		quantile.setQuantileNumericNormalization(0.1);
+		assertEquals("0.1", quantile.getOptions()[1]);
 		// the defaults (distance tie-break, simplification on) and a configured one come back alike
 		for (ART2 art : new ART2[] { new ART2(), configured }) {
 			ART2 copy = new ART2();
@@ -207,6 +210,33 @@ public class ART2Test {
 		assertEquals(OUT, now.getClassValue());
 		assertFalse(now.covers(stored(art).get(4).inst));
 		assertTrue(now.covers(stored(art).get(0).inst));
+		// a refit passes over a missing value, even in the first case of the rule's class
+		List<InstanceInfo> infos = stored(art).subList(0, 3);
+		infos.get(0).inst.setMissing(1);
+		ART2.Rule refit = rule(art, infos);
+		refit.computeBoundsFromCovered();
+		assertEquals("[20.0, 30.0]", Arrays.toString(refit.getNumericRange(1)));
+	}
+
+	@Test
+	public void updatePassesOnNominalRulesAndEmptyBatches() throws Exception {
+		FastVector colours = new FastVector();
+		colours.addElement("red");
+		colours.addElement("blue");
+		Instances data = header();
+		data.deleteAttributeAt(2);
+		data.deleteAttributeAt(1);
+		data.insertAttributeAt(new Attribute("colour", colours), 1);
+		data.add(new Instance(1.0, new double[] { 1, 0, OUT }));
+		data.add(new Instance(1.0, new double[] { 2, 1, IN }));
+		ART2 art = new ART2();
+		art.buildClassifier(data);
+		// neither pass throws: a new case of the other class inside the rule red => out, which no
+		// cut can exclude, then a batch with no cases
+		Instance red = new Instance(1.0, new double[] { 3, 0, IN });
+		red.setDataset(data);
+		art.updateClassifier(red, true);
+		art.updateClassifier(new Instances(data, 0));
 	}
 
 	@Test

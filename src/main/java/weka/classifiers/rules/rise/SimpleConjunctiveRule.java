@@ -140,8 +140,11 @@ public class SimpleConjunctiveRule
   // =========================================================================
 
   public boolean equals(Object o) {
-    // A non-SimpleConjunctiveRule argument throws ClassCastException instead of returning false.
-    return equals((SimpleConjunctiveRule)o);
+    return (o instanceof SimpleConjunctiveRule) && equals((SimpleConjunctiveRule)o);
+  }
+
+  public int hashCode() {
+    return 31 * java.util.Arrays.hashCode(values) + classValue;
   }
 
   public boolean equals(SimpleConjunctiveRule rule) {
@@ -343,6 +346,8 @@ public class SimpleConjunctiveRule
 
   public void computeDistribution(FastVector vec) {
     resetDistribution();
+    // A fresh covered list, so vec may be the rule's own list.
+    resetCoveredExamples(vec.size());
     for (int i=vec.size()-1; i>= 0; i--) {
       Instance inst = (Instance)vec.elementAt(i);
       if (covers(inst)) {
