@@ -55,8 +55,8 @@ public class OnLineRuleVisTest implements Runnable {
 	public static List markedRules = new ArrayList();
 
 	/**
-	 * Swapped by the data-set combo on the Swing thread while the worker thread in runAll keeps
-	 * using it; both threads read this field without synchronization.
+	 * Swapped by the data-set combo on the Swing thread; the worker in runAll keeps the generator
+	 * it started with until the restart.
 	 */
 	static AdaptiveGenerator gen;
 
@@ -95,9 +95,10 @@ public class OnLineRuleVisTest implements Runnable {
 	 * is seen at a pause.
 	 */
 	public static void runAll() {
-		// The worker keeps the classifier it started with; a listener swapping the field
-		// notifies this instance.
+		// The worker keeps the classifier and generator it started with; a listener swapping the
+		// classifier notifies this instance.
 		final OnLineClassifier classifier = OnLineRuleVisTest.classifier;
+		final AdaptiveGenerator gen = OnLineRuleVisTest.gen;
 
 		Instances data = gen.getInitData(100);
 		for (Enumeration en = data.enumerateInstances(); en.hasMoreElements();) {
@@ -130,7 +131,8 @@ public class OnLineRuleVisTest implements Runnable {
 				if (breakRun)
 					return;
 				try {
-					classifier.wait();
+					if (pause)
+						classifier.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -191,7 +193,8 @@ public class OnLineRuleVisTest implements Runnable {
 						if (breakRun)
 							return;
 						try {
-							classifier.wait();
+							if (pause)
+								classifier.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

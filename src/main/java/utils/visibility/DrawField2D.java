@@ -12,6 +12,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import utils.image.JpegEncoder;
 
@@ -129,12 +130,12 @@ public class DrawField2D extends Canvas {
         if (Math.abs(x4-x3-(x2-x1))<0.00001) {
             px4=px3+(px2-px1);
         }else {
-            px4=(int)(inX*(x4-minX)/(maxX-minX));
+            px4=(int)(inX*(x4-minX)/(maxX-minX)+0.5);
         }
         if (Math.abs(y4-y3-(y2-y1))<0.00001) {
             py4=py3+(py2-py1);
         }else {
-            py4=sizeY-(int)(inY*(y4-minY)/(maxY-minY));
+            py4=inY-(int)(inY*(y4-minY)/(maxY-minY)+0.5);
         }
         
         // Source and destination are the same image, so the copy reads from the buffer it writes
@@ -375,8 +376,8 @@ public class DrawField2D extends Canvas {
     }
 
     /**
-     * The stream is always closed here, so callers cannot write to it afterwards. 100 is the
-     * encoder quality setting.
+     * The stream is closed here once written, so callers cannot write to it afterwards. 100 is the
+     * encoder quality setting. A failed write, flush or close throws UncheckedIOException.
      */
     public void saveImage(OutputStream o) {
         new JpegEncoder(image,100,o).compress();
@@ -384,7 +385,7 @@ public class DrawField2D extends Canvas {
             o.flush();
             o.close();
         }catch(IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -419,7 +420,7 @@ public class DrawField2D extends Canvas {
         return new Dimension(sizeX,sizeY);
     }
 
-    public Dimension getPreferedSize() {
+    public Dimension getPreferredSize() {
         return new Dimension(sizeX,sizeY);
     }
 

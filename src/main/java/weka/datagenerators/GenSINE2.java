@@ -200,7 +200,7 @@ public class GenSINE2 extends AdaptiveGenerator {
 
   public void output(List data, PrintStream out) {
     for (Iterator iter = data.iterator(); iter.hasNext();) {
-      int[] datapoint = (int[]) iter.next();
+      double[] datapoint = ((Instance) iter.next()).toDoubleArray();
       for (int j = 0; j < datapoint.length; j++) {
         out.print(datapoint[j]);
         if (j + 1 < datapoint.length) {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -211,6 +213,35 @@ public class OnLineRuleVisTestTest {
 			assertEquals(name, max[i], OnLineRuleVisTest.minmax[1], 0);
 			assertEquals(name, max[i], OnLineRuleVisTest.minmax[3], 0);
 		}
+
+		// a data-set switch while the stream runs: the running examples still come from the old set
+		List<Integer> times = new CopyOnWriteArrayList<Integer>();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Object old = OnLineRuleVisTest.drawData;
+		OnLineRuleVisTest.gen = new GenSINE2() {
+			public Instance generateExample(int time) {
+				times.add(time);
+				asked.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.generateExample(time);
+			}
+		};
+		OnLineRuleVisTest.breakRun = true;
+		synchronized (OnLineRuleVisTest.classifier) {
+			OnLineRuleVisTest.classifier.notifyAll();
+		}
+		awaitRestart(old, AdaptiveIBkTree2.class, new GenSINE2());
+		onEdt(() -> button("pause/resume").doClick());
+		asked.await();
+		Object running = OnLineRuleVisTest.drawData;
+		onEdt(() -> datasets.setSelectedItem("Distrib"));
+		release.countDown();
+		awaitRestart(running, AdaptiveIBkTree2.class, new GeneratorRectDist());
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5), times);
 	}
 
 	/** After the picture is wiped, "redraw" paints every stored case and ART2's rules again. */

@@ -3,6 +3,8 @@ package weka.datagenerators;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -175,6 +177,26 @@ public class GeneratorsTest {
 				assertEquals(used[g].getClass().getSimpleName() + " #" + i, expected.get(i), again.get(i));
 			}
 		}
+	}
+
+	/** output prints each example of producedata on a line: time, x, y, class. */
+	@Test
+	public void outputPrintsTheProducedExamples() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = new PrintStream(bytes, true);
+		GeneratorMeans means = new GeneratorMeans(5, 2, 0.5);
+		means.output(means.producedata(), out);
+		GenSINE2 sine = new GenSINE2();
+		sine.output(sine.producedata(), out);
+		GeneratorRandom random = new GeneratorRandom();
+		random.output(random.producedata(), out);
+		GeneratorRectDist dist = new GeneratorRectDist();
+		dist.output(dist.producedata(), out);
+		String[] lines = bytes.toString().split("\\R");
+		assertEquals(4 * 2199, lines.length);
+		Instance first = (Instance) new GeneratorRectDist().producedata().get(0);
+		assertEquals(first.value(0) + ", " + first.value(1) + ", " + first.value(2) + ", " + first.classValue(),
+				lines[3 * 2199]);
 	}
 
 	private static List<String> run(AdaptiveGenerator gen) {
