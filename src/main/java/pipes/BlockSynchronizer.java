@@ -33,7 +33,7 @@ public abstract class BlockSynchronizer extends AbstractPipe
 
 	public void processObject(Object object, int port) throws IllegalArgumentException
 	{
-		synchronized (queues[port])
+		synchronized (queues)
 		{
 			queues[port].enqueue(object);
 			// Only when this queue just grew past the current minimum can the overall minimum

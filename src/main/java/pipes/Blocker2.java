@@ -16,9 +16,8 @@ public class Blocker2 extends BlockSynchronizer
 
 	public Blocker2(int size, final int blockSize)
 	{
-		// minCount is blockSize, so transfers wait until every queue holds that many blocks,
-		// though one block per port is taken each time.
-		super(size, blockSize);
+		// One block per port is taken each time, so a transfer waits for one block in every queue.
+		super(size, 1);
 		this.blockSize = blockSize;
 		this.size = size;
 		doublePool = new ObjectPool(new Function()

@@ -237,7 +237,8 @@ public class DFTNormWeightedStreams extends AbstractPipe<double[][], double[][][
 			}
 		}
 
-		// normalize
+		// normalize into a new array, as sinks may still hold the one sent last
+		normdfts = new double[size][dftCount][2];
 		for(int s=0; s<size; s++)
 			for(int k=1; k<=dftCount; k++)
 			{

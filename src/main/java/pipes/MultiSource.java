@@ -169,7 +169,7 @@ public class MultiSource extends MultipleSource {
             for (int i = 0; i < datCount; i++)
                 res[i] = i + ". " + rsmd.getColumnName(i + firstCol);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("no name for a column from " + firstCol, e);
         }
         return res;
     }

@@ -74,7 +74,7 @@ public abstract class MultipleSource extends AbstractSource {
     public boolean subscribe(Sink sink, int port) throws SourceIsClosedException {
         boolean res = true;
         for (int i = 0; i < count; i++)
-            res = res && sources[i].subscribe(sink, port);
+            res = sources[i].subscribe(sink, port) && res;
         return res;
     }
 
@@ -82,7 +82,7 @@ public abstract class MultipleSource extends AbstractSource {
         boolean res = true;
         for (int i = 0; i < count; i++)
             if (id == outputIDs[i])
-                res = res && sources[i].subscribe(sink, port);
+                res = sources[i].subscribe(sink, port) && res;
         return res;
     }
 

@@ -14,6 +14,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import xxl.core.pipes.operators.identities.BufferPipe;
@@ -281,8 +282,7 @@ public class StreamVisualizer extends AbstractSink {
 	}
 	
 	/**
-	 * Writes one tab-separated row per stream with the current window; any I/O error is silently
-	 * dropped.
+	 * Writes one tab-separated row per stream with the current window; an I/O error is printed.
 	 */
 	public void writeStreamData(){
 		try {
@@ -307,7 +307,10 @@ public class StreamVisualizer extends AbstractSink {
 			}
 			p.flush();
 			p.close();
+			if (p.checkError())
+				throw new IOException("could not write C:\\dataStream.txt");
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,6 +241,62 @@ public class PipelineTest {
 					dark[i] = c;
 			}
 		assertEquals("[[0, 1, 2], [3, 4, 5]]", groups(dark, 4));
+	}
+
+	/**
+	 * Blocker fed from two threads at once, one a port: each transfer pairs the k-th values of
+	 * both ports, and every value arrives.
+	 */
+	@Test
+	public void blockerTakesTwoPortsDeliveringAtOnce() throws Exception {
+		final int n = 5000;
+		final Blocker blocker = new Blocker(2, 1);
+		final AtomicInteger[] sent = { new AtomicInteger(), new AtomicInteger() };
+		Recorder pairs = new Recorder() {
+			protected Object copy(Object object) {
+				double[][] ds = (double[][]) object;
+				return ds[0][0] == ds[1][0];
+			}
+		};
+		blocker.subscribe(pairs, 0);
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final int port = t;
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < n; i++) {
+					// the ports keep in step, so that both often deliver at the same moment
+					while (sent[1 - port].get() < i)
+						Thread.yield();
+					blocker.processObject(Double.valueOf(i), port);
+					sent[port].incrementAndGet();
+				}
+			});
+			threads[t].setDaemon(true);
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join(20000);
+			assertFalse("a port is stuck", thread.isAlive());
+		}
+		assertEquals(n, pairs.got().size());
+		assertFalse(pairs.got().contains("0:false"));
+	}
+
+	/** A block the DFT sent keeps its coefficients while the next block is computed. */
+	@Test
+	public void dftKeepsSentBlocks() {
+		DFTNormWeightedStreams dft = new DFTNormWeightedStreams(names(1), 1, 4, 2, 2, 1.0, null);
+		final List<Object> kept = new ArrayList<Object>();
+		Recorder blocks = new Recorder() {
+			protected Object copy(Object object) {
+				kept.add(object);
+				return Arrays.deepToString((Object[]) object);
+			}
+		};
+		dft.subscribe(blocks, 0);
+		dft.processObject(new double[][] { { 1, 2, 3, 4 } }, 0);
+		dft.processObject(new double[][] { { 4, 0, 4, 0 } }, 0);
+		assertEquals(blocks.got().get(0), "0:" + Arrays.deepToString((Object[]) kept.get(0)));
 	}
 
 	/**

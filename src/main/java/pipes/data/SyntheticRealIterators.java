@@ -84,7 +84,7 @@ public class SyntheticRealIterators {
 			RealFunction[] functions = new RealFunction[3]; 
 			functions[0] = sinus(blockSize*wellOversamplingRate/4, 60.0, 0.0);
 			functions[1] = sinus(blockSize*wellOversamplingRate/4, 60.0, Math.PI/2.0);
-			functions[2] = sinus(blockSize*wellOversamplingRate/4, 60.0, Math.PI/2.0);
+			functions[2] = sinus(blockSize*wellOversamplingRate/4, 60.0, Math.PI);
 
 
 			itsFunc = new ErrorFunction[streamCount];

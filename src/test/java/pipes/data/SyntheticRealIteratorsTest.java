@@ -2,6 +2,7 @@ package pipes.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -63,5 +64,16 @@ public class SyntheticRealIteratorsTest {
 			assertEquals("after exchanging to " + next, last, values[0], 1.6);
 			last = values[3];
 		}
+	}
+
+	/** The wellform factory in mode 2 gives its three stream groups three differently shifted sines. */
+	@Test
+	public void wellformFactoryHasThreeDistinctGroups() {
+		SyntheticRealIterators.FactoryFunction f = new SyntheticRealIterators.FactoryFunction(3, 4, 16, new Random(7), 2);
+		// a sine of loop length 16, read at 0 and a quarter loop later
+		for (int a = 0; a < 3; a++)
+			for (int b = a + 1; b < 3; b++)
+				assertTrue(a + " and " + b, Math.abs(f.getFunction(a).eval(0) - f.getFunction(b).eval(0))
+						+ Math.abs(f.getFunction(a).eval(4) - f.getFunction(b).eval(4)) > 1);
 	}
 }
