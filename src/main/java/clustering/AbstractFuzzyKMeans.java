@@ -345,7 +345,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
             }
             // Any penalised cluster adds at least Double.MAX_VALUE / clusterCount, which with the
             // first part often overflows and is clamped below.
-            val = (totalDist * sumInter / (double) state.dataCount) +
+            val = (totalDist * sumInter / state.dataCount) +
                     ((((nbIntra) * Double.MAX_VALUE)) / state.clusterCount);
 
             if (Double.isInfinite(val))
@@ -588,7 +588,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                         nbIntra++;
             }
 
-            val = totalDist / (double) state.dataCount;
+            val = totalDist / state.dataCount;
             // One cluster has no pair of centres, so the factor is 0.
             val *= (sumInter / Math.max(1, state.clusterCount * (state.clusterCount - 1)));
             val += ((((nbIntra) * Double.MAX_VALUE)) / state.clusterCount);
@@ -833,8 +833,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
     }
 
     public double computeObjective(FuzzyKMeansState state) {
-        // The value is boxed by Double.valueOf and unboxed again on return.
-        return Double.valueOf(objective.invoke(state));
+        return objective.invoke(state);
     }
 
     public Function getCopyFunction() {

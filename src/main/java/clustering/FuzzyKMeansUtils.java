@@ -21,7 +21,7 @@ public class FuzzyKMeansUtils{
 			for (int i=0;i<state.clusterCount;i++){
 				// The copy function gets the old center slot as its target. The returned object is
 				// what gets stored.
-				state.kMeans[i]=(Object)copyFunction.invoke(state.data[i],state.kMeans[i]);
+				state.kMeans[i]=copyFunction.invoke(state.data[i],state.kMeans[i]);
 			}
 		}
 	};
@@ -43,7 +43,7 @@ public class FuzzyKMeansUtils{
 				// Remembering the chosen indices keeps two centers from starting on the same data
 				// object.
 				indices.add(it);
-				state.kMeans[i]=(Object)copyFunction.invoke(state.data[it.intValue()],state.kMeans[i]);
+				state.kMeans[i]=copyFunction.invoke(state.data[it.intValue()],state.kMeans[i]);
 			}
 		}
 	};
@@ -60,7 +60,7 @@ public class FuzzyKMeansUtils{
 			public void invoke(KMeansState state){
 				Function copyFunction = ((FuzzyKMeansState)state).fkmc.getCopyFunction();
 				for (int i=0;i<state.clusterCount;i++){
-					state.kMeans[i]=(Object)copyFunction.invoke(initKmeans[i],state.kMeans[i]);
+					state.kMeans[i]=copyFunction.invoke(initKmeans[i],state.kMeans[i]);
 				}
 			}
 		};

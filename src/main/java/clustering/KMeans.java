@@ -87,7 +87,7 @@ public class KMeans implements KMeansClustering{
 					if (state.kMeans[i] instanceof double[] && ((double[])state.kMeans[i]).length>1){
 						// Writes the first two coordinates of a double[] center into the debug
 						// text.
-						strb.append((((double[])(double[])state.kMeans[i])[0]+ ","+((double[])(double[])state.kMeans[i])[1]+ "  "));
+						strb.append((((double[])state.kMeans[i])[0]+ ","+((double[])state.kMeans[i])[1]+ "  "));
 					}
 					strb.append(
 							dist2[i]/clusterSize[i]
@@ -282,7 +282,7 @@ public class KMeans implements KMeansClustering{
 			// Example: 10 points in 3 clusters give offs 3, so the picks are indices 0, 3 and 6.
 			int offs=state.dataCount/state.clusterCount;
 			for (int i=0;i<state.clusterCount;i++){
-				state.kMeans[i]=(Object)state.kmc.getCopyFunction().invoke(state.data[i*offs],state.kMeans[i]);
+				state.kMeans[i]=state.kmc.getCopyFunction().invoke(state.data[i*offs],state.kMeans[i]);
 			}
 		}
 	};

@@ -30,8 +30,8 @@ public class KMeansUtils {
 					}
 				}
 				for (int i = 0; i < l; i++) {
-					kMeans[i][0] /= (double) numElements;
-					kMeans[i][1] /= (double) numElements;
+					kMeans[i][0] /= numElements;
+					kMeans[i][1] /= numElements;
 				}
 				return kMeans;
 			}
@@ -126,7 +126,7 @@ public class KMeansUtils {
 					}
 				}
 				for (int i = 0; i < l; i++) {
-					kMeans[i] /= (double) numElements;
+					kMeans[i] /= numElements;
 				}
 				return kMeans;
 			}

@@ -166,8 +166,8 @@ public class RelativeKMeans{
         int a,cluster;
         double validity;
         if (validityVar!=null){
-            cluster=((Number)((Object[])(Object[])validityVar)[0]).intValue();
-            validity=((Number)((Object[])(Object[])validityVar)[1]).doubleValue();
+            cluster=((Number)((Object[])validityVar)[0]).intValue();
+            validity=((Number)((Object[])validityVar)[1]).doubleValue();
         }
         else{ cluster=0; validity=Double.MAX_VALUE;}
 
@@ -262,8 +262,8 @@ public class RelativeKMeans{
         int cluster;
         double validity;
         if (validityVar!=null){
-            cluster=((Number)((Object[])(Object[])validityVar)[0]).intValue();
-            validity=((Number)((Object[])(Object[])validityVar)[1]).doubleValue();
+            cluster=((Number)((Object[])validityVar)[0]).intValue();
+            validity=((Number)((Object[])validityVar)[1]).doubleValue();
         }
         else { cluster=0; validity=Double.MAX_VALUE;}
 
@@ -360,7 +360,7 @@ public class RelativeKMeans{
     public int doClusterCount(KMeansState kst, Object validityData){
         int iChange;
         if (validityData!=null)
-            iChange = ((Number)((Object[])(Object[])validityData)[0]).intValue();
+            iChange = ((Number)((Object[])validityData)[0]).intValue();
         else iChange =0;
 
         if (iChange>0) {
@@ -394,8 +394,8 @@ public class RelativeKMeans{
           travelObj = testObj;
           System.out.println(" min==0!!!!");
       }
-      if(kst.clusterCount>kst.minClusterCount||minDist==0)travelObj = (Object[])testRemoveCluster(kst,travelObj);
-      if(minDist>0||kst.clusterCount<=2)travelObj = (Object[])testAddCluster(kst,travelObj);
+      if(kst.clusterCount>kst.minClusterCount||minDist==0)travelObj = testRemoveCluster(kst,travelObj);
+      if(minDist>0||kst.clusterCount<=2)travelObj = testAddCluster(kst,travelObj);
       doClusterCount(kst,travelObj);
 
     return kst.clusterCount;
@@ -428,9 +428,9 @@ public class RelativeKMeans{
         Object[] validityData = null;
         if (maxDistance==false) {
             double validity = kmAlg.computeValidity(kst);  //compute cluster validity
-            validityData =(Object[]) (new Object[]{new Integer(0), new Double(validity)});
+            validityData = new Object[]{new Integer(0), new Double(validity)};
         }else{
-            validityData =(Object[]) (new Object[]{new Integer(0), new Double(Double.MAX_VALUE)});
+            validityData = new Object[]{new Integer(0), new Double(Double.MAX_VALUE)};
         }
 
         doClusterCount(kst,testAddCluster(kst,validityData));
@@ -448,9 +448,9 @@ public class RelativeKMeans{
         Object[] validityData = null;
         if (maxDistance==false) {
             double validity = kmAlg.computeValidity(kst);  //compute cluster validity
-            validityData =(Object[]) (new Object[]{new Integer(0), new Double(validity)});
+            validityData = new Object[]{new Integer(0), new Double(validity)};
         }else{
-            validityData =(Object[]) (new Object[]{new Integer(0), new Double(Double.MAX_VALUE)});
+            validityData = new Object[]{new Integer(0), new Double(Double.MAX_VALUE)};
         }
 
         doClusterCount(kst,testRemoveCluster(kst,validityData));
