@@ -329,7 +329,6 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
             }
             // now compute final "sharpness"
             double val = 0;
-            double[] valIntra = new double[state.clusterCount];
 
             int nbIntra = 0;
             for (int i = 0; i < state.clusterCount; i++) {

@@ -117,7 +117,6 @@ public class FuzzyKMeans extends AbstractFuzzyKMeans{
 	 * that case their weight is split evenly over those centers.
 	 */
 	public void computeMemberships(FuzzyKMeansState state){
-		int ret=0;
 		for (int j=0;j<state.clusterCount;j++){
 			state.clusterCounts[j]=0.0;
 		}

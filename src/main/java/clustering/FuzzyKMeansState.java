@@ -79,7 +79,6 @@ public class FuzzyKMeansState extends KMeansState {
 	 * Returns a clone of this state-object.
 	 */
 	public Object clone(){
-		Object obj=null;
 		FuzzyKMeansState ret=(FuzzyKMeansState)super.clone();
 
 		// The shape comes from the first row, so all rows are taken to have equal length.

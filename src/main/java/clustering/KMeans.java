@@ -232,7 +232,6 @@ public class KMeans implements KMeansClustering{
 			double fz=0;
 			double[] res=new double[state.clusterCount];
 			for (int i=0;i<state.clusterCount;i++){
-				double membership=0;
 				double alpha=0;
 				// alpha rises linearly from 0 at size 1 to 1 at size 3. Example: size 2 gives
 				// alpha 0.5.
@@ -357,7 +356,6 @@ public class KMeans implements KMeansClustering{
 		// The first pass assigns every point once. cluster[] starts at 0, so its return value is
 		// dropped.
 		computeMemberships(state);
-		int count=0;
 
 		do{
 			computeClusterCenters(state);

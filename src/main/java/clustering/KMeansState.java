@@ -96,7 +96,6 @@ public class KMeansState implements Cloneable{
 	 * Returns a clone of this state-object.
 	 */
 	public Object clone(){
-		Object obj=null;
 		KMeansState ret=null;
 		try{
 			ret=(KMeansState)super.clone();

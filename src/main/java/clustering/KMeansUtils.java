@@ -82,7 +82,7 @@ public class KMeansUtils {
 			public double squaredDistance(Object o1, Object o2) {
 				double[][] element1 = (double[][]) o1;
 				double[][] element2 = (double[][]) o2;
-				double sum = 0.0, d1, d2, d3 = 0.0, d4 = 0.0;
+				double sum = 0.0, d1, d2;
 				for (int i = 0; i < l; i++) {
 					d1 = element1[i][0] - element2[i][0];
 					d2 = element1[i][1] - element2[i][1];

@@ -50,7 +50,6 @@ public class RelativeFuzzyKMeans {
 	    int initClusterCount, double epsilon, double alphaOrTestCount) {
 
 	int pclusterCount;
-	int counter;
 	int iterations;
 	boolean isChanged;
 	int clusterCount;
@@ -95,7 +94,6 @@ public class RelativeFuzzyKMeans {
 	fkmAlg.initialize(state);
 	fkmAlg.computeMemberships(state);
 
-	counter = 0;
 	FuzzyKMeansState newState = removeEqualCluster(state);
 
 	// These loops force the count into [minClusterCount, maxClusterCount] with newState true, so
@@ -272,7 +270,6 @@ public class RelativeFuzzyKMeans {
 	double maxZv;
 	double avMinDist;
 	double minObjective;
-	double maxDist = Double.MAX_VALUE;
 	double minValidity = Double.MAX_VALUE;
 	double fuzzifier;
 
@@ -418,7 +415,6 @@ public class RelativeFuzzyKMeans {
 	int actBest;
 	int bestTest;
 	double minObjective;
-	double maxDist = Double.MAX_VALUE;
 	double minValidity = Double.MAX_VALUE;
 
 	FuzzyKMeansState actBestState;
@@ -691,7 +687,6 @@ public class RelativeFuzzyKMeans {
     }
 
     public FuzzyKMeansState testAddClusterCount(FuzzyKMeansState state, boolean newState) {
-	Object test = null;
 	Object doTest;
 
 	if(!newState) {
@@ -705,7 +700,6 @@ public class RelativeFuzzyKMeans {
     }
 
     public FuzzyKMeansState testRemoveClusterCount(FuzzyKMeansState state, boolean newState) {
-	Object test = null;
 	Object doTest;
 
 	if(!newState) {

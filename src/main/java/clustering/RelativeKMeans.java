@@ -246,8 +246,7 @@ public class RelativeKMeans{
             cluster=indexMinVal+1; //used in real cluster creation
         }
 
-        Object[] retval = new Object[]{new Integer(cluster),new Double(validity)};
-        return retval;
+        return new Object[]{new Integer(cluster),new Double(validity)};
     }
 
     protected void switchElement(Object[] a, int b, int c){
