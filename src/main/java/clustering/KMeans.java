@@ -133,17 +133,17 @@ public class KMeans implements KMeansClustering{
 			// sigma is the standard deviation of the distances: sqrt(E[d^2] - E[d]^2).
 			double sigma=Math.sqrt(sumSquaredDist/state.dataCount-sum*sum);
 			// get the total distance from all entries to their cluster center
-			double[] distFrcm=new double[state.clusterCount];
+			double[] distFromCenter=new double[state.clusterCount];
 			for (int i=0;i<state.dataCount;i++){
 				dist2=state.clusterSquaredDist[i][state.cluster[i]];
 				// Adds the distance to the own center minus the mean distance to the overall mean.
-				distFrcm[state.cluster[i]]+=(Math.sqrt(dist2)-sum);
+				distFromCenter[state.cluster[i]]+=(Math.sqrt(dist2)-sum);
 			}
 			// get A & B
 			double A=0;
 			double B=0;
 			for (int i=0;i<state.clusterCount;i++){
-				A+=(2*state.clusterCounts[i]*distFrcm[i]);
+				A+=(2*state.clusterCounts[i]*distFromCenter[i]);
 				B+=(state.clusterCounts[i]*state.clusterCounts[i]);
 			}
 			// The result is not written to state.validity.
@@ -337,7 +337,7 @@ public class KMeans implements KMeansClustering{
 	 */
 	public KMeansState invokeKMeans (Object[] data, int dataCount, int clusterCount){
 		Object[] kMeansObjects=new Object[clusterCount];
-		int[] clusterConvelation=new int [dataCount];
+		int[] cluster=new int [dataCount];
 		// Sized by dataCount, not clusterCount, so computeMemberships can index it by cluster as
 		// long as clusterCount <= dataCount.
 		double[] clusterCounts=new double[dataCount];
@@ -345,7 +345,7 @@ public class KMeans implements KMeansClustering{
 		KMeansState state= new KMeansState(data, dataCount, clusterCount);
 		state.clusterSquaredDist=clusterSquaredDist;
 		state.clusterCounts=clusterCounts;
-		state.cluster=clusterConvelation;
+		state.cluster=cluster;
 		// Fixed k: the minimum and maximum both equal clusterCount, which the validity penalties
 		// divide by.
 		state.maxClusterCount=clusterCount;
