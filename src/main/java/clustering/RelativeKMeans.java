@@ -42,11 +42,11 @@ public class RelativeKMeans{
         bestMeans = new Object[clusterCapacity+1][];
         bestValidity = new double[clusterCapacity+1];
         int[] cluster = new int[dataCount];
-        double[] clusterCount2 = new double[dataCount];
+        double[] clusterCounts = new double[dataCount];
         double[][] clusterSquaredDist = new double[dataCount][clusterCapacity];
         KMeansState kst = new KMeansState(data, dataCount, clusterCount);
         kst.clusterSquaredDist = clusterSquaredDist;
-        kst.clusterCounts = clusterCount2;
+        kst.clusterCounts = clusterCounts;
         kst.cluster = cluster;
         kst.maxClusterCount = clusterCapacity;
         kst.minClusterCount = minClusterCount;
@@ -187,8 +187,8 @@ public class RelativeKMeans{
         // Candidates are drawn only from points farther than the average squared distance, and
         // sumDiv is the total weight of exactly those points.
         double sumDiv=0;
-        for(int x1=0;x1<kst.dataCount;x1++){
-            double d=kst.clusterSquaredDist[x1][kst.cluster[x1]];
+        for(int i=0;i<kst.dataCount;i++){
+            double d=kst.clusterSquaredDist[i][kst.cluster[i]];
             if(d>ratio){sumDiv+=d;
             }
         }
@@ -200,8 +200,8 @@ public class RelativeKMeans{
        int indexMinVal=-1;
 
        //for all objects that are further (squared) distances of the stream
-       for(int x1=0;x1<testCount && kst.clusterCount!=kst.maxClusterCount;x1++) {
-            int candidate=testInd[x1];
+       for(int i=0;i<testCount && kst.clusterCount!=kst.maxClusterCount;i++) {
+            int candidate=testInd[i];
             // Skips draws where getStream found no point.
             if(candidate>=0) {
                 //make new cluster=new object
@@ -274,16 +274,16 @@ public class RelativeKMeans{
         double minObj = Double.MAX_VALUE, minValVal = Double.MAX_VALUE;
         int indexMinVal=-1;
         //for all clusters
-        for(int x1=0;x1<kst.clusterCount;x1++) {
+        for(int i=0;i<kst.clusterCount;i++) {
             double obj, val2;
             //if no objects, change is 0
-            if (kst.clusterCounts[x1]<=0){ val2=0; obj =0;
+            if (kst.clusterCounts[i]<=0){ val2=0; obj =0;
             }else{
 
                 copyMeans(kst.kMeans, validityOtherClusterMeans, kst.clusterCount);
                 //move the current cluster to the end so it is left out
 
-                switchElement(validityOtherClusterMeans,x1,kst.clusterCount-1);
+                switchElement(validityOtherClusterMeans,i,kst.clusterCount-1);
 
                 KMeansState kstemp = new KMeansState(kst.data, kst.dataCount, kst.clusterCount-1);
                 kstemp.clusterSquaredDist = validityOtherClusterSquaredDist;
@@ -307,11 +307,11 @@ public class RelativeKMeans{
             }
             if (mode==OBJECTIVE_CHOOSE){if(minObj>obj){
                 minObj = obj; minValVal=val2;
-                indexMinVal=x1;
+                indexMinVal=i;
             }}
             else if (mode==VALIDITY_CHOOSE){if(minValVal>val2){
                 minObj = obj; minValVal=val2;
-                indexMinVal=x1;
+                indexMinVal=i;
             }}
         }
         // Removal is only applied while more than two clusters remain.
@@ -409,9 +409,9 @@ public class RelativeKMeans{
 
         for(int a=0;a<clusterCount-1;a++){
             for(int b=a+1;b<clusterCount;b++){
-             double variance = dist.distance(means[a],means[b]);
-                if (variance < min)
-                    min = variance;
+             double pairDist = dist.distance(means[a],means[b]);
+                if (pairDist < min)
+                    min = pairDist;
             }
         }
         return min;
