@@ -226,7 +226,7 @@ public class RelativeFuzzyKMeans {
     public int getStream(int dataCount, double[][] fuzzyCluster, int clusterCount, 
 	    double[][] clusterSquaredDist, double fuzzifier, double randomSelection, double avMinDist) {
 
-	double zv = 0;
+	double cumulativeVariance = 0;
 	double fuzzyVariance;
 
 	for( int i = 0; i < dataCount; i++) {
@@ -241,11 +241,11 @@ public class RelativeFuzzyKMeans {
 		}
 	    }
 
-	    zv += fuzzyVariance;
+	    cumulativeVariance += fuzzyVariance;
 	    // Roulette-wheel pick: a point is chosen with probability proportional to its fuzzy
 	    // variance, so poorly covered points are more likely to seed a new cluster. Returns -1 if
 	    // randomSelection is never exceeded, e.g. when all distances are zero.
-	    if(zv > randomSelection) {
+	    if(cumulativeVariance > randomSelection) {
 		return i;
 	    }
 	}
@@ -253,9 +253,9 @@ public class RelativeFuzzyKMeans {
 	return -1;
     }
 
-    protected void copyMeans(Object[] spx, Object[] means, int count) {
+    protected void copyMeans(Object[] source, Object[] means, int count) {
 	for( int p = 0; p < count; p++) {
-	    means[p] = fkmAlg.getCopyFunction().invoke(spx[p], means[p]);
+	    means[p] = fkmAlg.getCopyFunction().invoke(source[p], means[p]);
 	}
     }
 
@@ -267,7 +267,7 @@ public class RelativeFuzzyKMeans {
 	int bestTest;
 
 	double randomSelection;
-	double maxZv;
+	double totalVariance;
 	double avMinDist;
 	double minObjective;
 	double minValidity = Double.MAX_VALUE;
@@ -284,7 +284,7 @@ public class RelativeFuzzyKMeans {
 	    actBestState = null;
 	}
 
-	maxZv = 0;
+	totalVariance = 0;
 	fuzzifier = state.fkmc.getFuzzifier();
 
 	// A positive sumDist is used as the precomputed total; otherwise the total is summed here.
@@ -292,25 +292,25 @@ public class RelativeFuzzyKMeans {
 	    for( int i = 0; i < state.dataCount; i++) {
 		for( int a = 0; a < state.clusterCount; a++) {
 		    if(fuzzifier == 2) {
-			maxZv += state.fuzzyCluster[i][a] * state.fuzzyCluster[i][a]
+			totalVariance += state.fuzzyCluster[i][a] * state.fuzzyCluster[i][a]
 				* state.clusterSquaredDist[i][a];
 		    } else {
-			maxZv += Math.pow(state.fuzzyCluster[i][a], fuzzifier)
+			totalVariance += Math.pow(state.fuzzyCluster[i][a], fuzzifier)
 				* state.clusterSquaredDist[i][a];
 		    }
 		}
 	    }
 	} else {
-	    maxZv = state.sumDist;
+	    totalVariance = state.sumDist;
 	}
 
-	avMinDist = maxZv / state.dataCount;
+	avMinDist = totalVariance / state.dataCount;
 	double[][] newFuzzy = new double[state.dataCount + 1][state.maxClusterCount];
 
 	// All seed points are drawn before any test run, so every candidate is sampled from the same
 	// unchanged membership state.
 	for( int p = 0; p < testCount; p++) {
-	    randomSelection = Math.random() * maxZv;
+	    randomSelection = Math.random() * totalVariance;
 	    representor = getStream(state.dataCount, state.fuzzyCluster, state.clusterCount, 
 		    state.clusterSquaredDist, fuzzifier, randomSelection, avMinDist);
 	    testInd[p] = representor;
@@ -523,8 +523,8 @@ public class RelativeFuzzyKMeans {
 	    System.out.println("ADD:" + newCluster + "    ClusterCount:" + (state.clusterCount + 1));
     }
 
-    protected void removeCluster(FuzzyKMeansState state, int remoteCluster) {
-	switchElement(state.kMeans, remoteCluster, state.clusterCount - 1);
+    protected void removeCluster(FuzzyKMeansState state, int removedCluster) {
+	switchElement(state.kMeans, removedCluster, state.clusterCount - 1);
 	state.clusterCount -= 1;
 
 	for( int i = 0; i < state.dataCount; i++) {
@@ -534,7 +534,7 @@ public class RelativeFuzzyKMeans {
 	fkmAlg.computeMemberships(state);
 
 	if(!QUIET)
-	    System.out.println("REMOVE:" + remoteCluster + "    ClusterCount:" + (state.clusterCount - 1));
+	    System.out.println("REMOVE:" + removedCluster + "    ClusterCount:" + (state.clusterCount - 1));
     }
 
     public FuzzyKMeansState removeEqualCluster(FuzzyKMeansState state) {
