@@ -121,7 +121,7 @@ public class FuzzyKMeans extends AbstractFuzzyKMeans{
 			state.clusterCounts[j]=0.0;
 		}
 		for (int i=0;i<state.dataCount;i++){
-			int pos=0;
+			int zeroDistCount=0;
 			double minSquaredDist=Double.MAX_VALUE;
 			for (int j=0;j<state.clusterCount;j++){
 				double squaredDist=distance.squaredDistance(state.data[i],state.kMeans[j]);
@@ -132,16 +132,16 @@ public class FuzzyKMeans extends AbstractFuzzyKMeans{
 				// Counts the centers at distance zero from this point, so the weight can be split
 				// evenly among them.
 				if (squaredDist==0){
-					pos++;
+					zeroDistCount++;
 				}
 			}
 
 			for (int j=0;j<state.clusterCount;j++){
-				if (pos>0){
+				if (zeroDistCount>0){
 					if(state.clusterSquaredDist[i][j]==0.0){
 						// Example: a point lying on two centers gets 0.5 for each of them and 0
 						// for every other.
-						state.fuzzyCluster[i][j]=1.0/pos;
+						state.fuzzyCluster[i][j]=1.0/zeroDistCount;
 					}else{
 						state.fuzzyCluster[i][j]=0.0;
 					}
@@ -160,7 +160,7 @@ public class FuzzyKMeans extends AbstractFuzzyKMeans{
 							}
 						}else if (state.clusterSquaredDist[i][k]==0 ){
 							// Any zero distance to another center gives this cluster a membership
-							// of 0. This branch is not reached while pos>0.
+							// of 0. This branch is not reached while zeroDistCount>0.
 							sum=Double.POSITIVE_INFINITY;
 						}else{
 							if( fuzzifier==2.0){

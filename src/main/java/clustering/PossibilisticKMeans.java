@@ -35,34 +35,34 @@ public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 	};
 
 	public PossibilisticKMeans(Distance dist, double fuzzifier,
-			FuzzyValidity objective,
+			FuzzyValidity validity,
 			Initialization initialize,
 			Function copy,
 			FuzzyAverage average) {
-		super(dist, fuzzifier, OBJECTIVE, objective, initialize, copy, average);
+		super(dist, fuzzifier, OBJECTIVE, validity, initialize, copy, average);
 	}
 
 	public void computeInitialMemberships(FuzzyKMeansState k) {
-		int zerOutDex;
+		int zeroDistCount;
 		for (int i = 0 ; i < k.clusterCount; i++)
 			k.clusterCounts[i] = 0.0;
 		for (int a = 0; a < k.dataCount; a++) {
-			zerOutDex = 0;
+			zeroDistCount = 0;
 			double min = Double.MAX_VALUE;
 			for (int i = 0; i < k.clusterCount; i++) {
 				double dis = distance.squaredDistance(k.data[a], k.kMeans[i]);
 				k.clusterSquaredDist[a][i] = dis;
 				if (dis < min) min = dis;
-				// Counts clusters the point lies exactly on; these share membership 1/zerOutDex
+				// Counts clusters the point lies exactly on; these share membership 1/zeroDistCount
 				// and the ratio formula is skipped, since it would divide by zero.
 				if (dis == 0.0) {
-					zerOutDex++;
+					zeroDistCount++;
 				}
 			}
 			for (int i = 0; i < k.clusterCount; i++) {
-				if (zerOutDex > 0) {
+				if (zeroDistCount > 0) {
 					if (k.clusterSquaredDist[a][i] == 0.0) {
-						k.fuzzyCluster[a][i] = 1.0/zerOutDex;
+						k.fuzzyCluster[a][i] = 1.0/zeroDistCount;
 					} else {
 						k.fuzzyCluster[a][i] = 0.0;
 					}
