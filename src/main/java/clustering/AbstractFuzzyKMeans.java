@@ -104,7 +104,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
 
             double sum1 = 0, sum2 = 0;
             double[] maxDistPerClass = new double[state.clusterCount];
-            double[] minDistToGmm = new double[state.clusterCount];
+            double[] minDistToCenter = new double[state.clusterCount];
             // This pass is quadratic in dataCount and multiplies by clusterCount squared inside,
             // so it is costly on large data sets.
             for (int i = 0; i < state.dataCount; i++) {
@@ -124,17 +124,17 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                             maxDistPerClass[l] = sumOfPResponsibility;
                         // Compute the minimum distance
                         // to another cluster center :
-                        minDistToGmm[l] = Double.MAX_VALUE;
+                        minDistToCenter[l] = Double.MAX_VALUE;
                         // The nearest-centre distance depends only on the centres, so it is
                         // recomputed the same way for every data pair.
                         for (int k = 0; k < state.clusterCount; k++) {
                             if (k != l) {
-                                double distBetweenGmm =
+                                double distBetweenCenters =
                                         fkmc.distance.distance(
                                                 state.kMeans[l],
                                                 state.kMeans[k]);
-                                if (distBetweenGmm < minDistToGmm[l])
-                                    minDistToGmm[l] = distBetweenGmm;
+                                if (distBetweenCenters < minDistToCenter[l])
+                                    minDistToCenter[l] = distBetweenCenters;
                             }
                         }
                     }
@@ -142,7 +142,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
             }
             for (int l = 0; l < state.clusterCount; l++) {
                 sum1 += maxDistPerClass[l];
-                sum2 += minDistToGmm[l];
+                sum2 += minDistToCenter[l];
             }
             // With one cluster sum2 is Double.MAX_VALUE and the result is near zero; with two
             // equal centres sum2 is zero and the result is infinite or NaN.
@@ -280,7 +280,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
 
             double currDist = 0.0d, thisM = 0.0d;
             double fuzzySum[] = new double[state.clusterCount];
-            double membership[] = new double[state.clusterCount];
+            double interDist[] = new double[state.clusterCount];
             double dist[] = new double[state.clusterCount];
             int nbSharp[] = new int[state.clusterCount];
             double totalDist = 0.0d;
@@ -321,10 +321,10 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                             1.0 / (currDist /
                                     ((dist[i] / fuzzySum[i]) +
                                             (dist[j] / fuzzySum[j])));
-                    // membership here accumulates summed centre distances, not degrees; it is zero
+                    // interDist accumulates summed centre distances; it is zero
                     // only when a centre coincides with all others.
-                    membership[i] += currDist;
-                    membership[j] += currDist;
+                    interDist[i] += currDist;
+                    interDist[j] += currDist;
                 }
             }
             // now compute final "sharpness"
@@ -336,7 +336,7 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
                 if (nbSharp[i] < 3)
                     nbIntra++;
                 else
-                if (membership[i] == 0.0)
+                if (interDist[i] == 0.0)
                     if (state.clusterCount == 1) {
                     } else    // cluster too far
                         nbIntra++;
@@ -747,14 +747,14 @@ public abstract class AbstractFuzzyKMeans implements FuzzyKMeansClustering {
         // Memberships must be set from the initial centres before the first objective, since the
         // objective reads them.
         computeMemberships(state);
-        double old = computeObjective(state);
-        double sum = old;
+        double current = computeObjective(state);
+        double previous = current;
         do {
             computeClusterCenters(state);
             computeMemberships(state);
-            sum = old;
-            old = computeObjective(state);
-        } while (Math.abs(old - sum) > threshold);
+            previous = current;
+            current = computeObjective(state);
+        } while (Math.abs(current - previous) > threshold);
 
         computeValidity(state);
 
