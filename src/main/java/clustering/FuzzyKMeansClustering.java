@@ -35,7 +35,7 @@ public interface FuzzyKMeansClustering {
 	 * When the iteration has finished the specified {@link clustering.FuzzyKMeansState}
 	 * object is returned.
 	 */
-	public FuzzyKMeansState invokeFuzzyKMeans (Object[] data, int dataCount, int clusterCount, double fuzzifier);
+	public FuzzyKMeansState invokeFuzzyKMeans (Object[] data, int dataCount, int clusterCount, double threshold);
 
 
 	/**
@@ -50,24 +50,24 @@ public interface FuzzyKMeansClustering {
 	 * This method computes membership degrees for the particular <code>data</code>
 	 * depending on the specified <code>cluster means</code>.
 	 *
-	 * @param data an array of data, for which the membership degrees should be computed
-	 * @param dataCount the number of data items
 	 * @param kMeans an array of cluster means (cluster centers)
+	 * @param clusterCount the number of cluster means
+	 * @param data an array of data, for which the membership degrees should be computed
 	 * @return membership degrees of dimension data.length*cluster.length
 	 */
-	public double[][] computeMembership (Object[] data, int dataCount, Object[] kMeans);
+	public double[][] computeMembership (Object[] kMeans, int clusterCount, Object[] data);
 
 
 	/**
 	 * This method computes a membership degree for the particular <code>data</code>
 	 * depending on the specified <code>cluster mean</code>.
 	 *
-	 * @param data an array of data, for which the membership degrees should be computed
-	 * @param dataCount the number of data items
-	 * @param kMeans a cluster mean (cluster center)
+	 * @param kMeans an array of cluster means (cluster centers)
+	 * @param clusterCount the number of cluster means
+	 * @param data a data object, for which the membership degrees should be computed
 	 * @return membership degrees of dimension
 	 */
-	public double[] computeMembership (Object[] data, int dataCount, Object kMeans);
+	public double[] computeMembership (Object[] kMeans, int clusterCount, Object data);
 
 
 	/**
