@@ -193,7 +193,6 @@ public class KMeans implements KMeansClustering{
 			double[] maxCluDst=new double[state.clusterCount];
 			double[] sqDists=new double[state.clusterCount];
 			double[] clusterSz=new double[state.clusterCount];
-			double var=0.0;
 
 			Distance distance=state.kmc.getDistance();
 
@@ -204,7 +203,6 @@ public class KMeans implements KMeansClustering{
 					maxCluDst[actCluster]=squaredDist;
 				}
 				clusterSz[actCluster]++;
-				var+=1;
 			}
 			if (state.clusterCount==1){
 				sqDists[0]=0.0;

@@ -9,10 +9,8 @@ public class PossibilisticKMeans extends AbstractFuzzyKMeans {
 			PossibilisticKMeans pf = (PossibilisticKMeans) k.fkmc;
 			double sum = 0.0;
 			for (int a = 0; a < k.dataCount; a++) {
-				double besum = 0.0;
 				for (int i = 0; i < k.clusterCount; i++) {
 					double u = k.fuzzyCluster[a][i], u2 = 1-u;
-					besum += u;
 					double dist = k.clusterSquaredDist[a][i];
 					double u3, u4;
 					// Fuzzifier 2 takes the plain product instead of Math.pow; both branches give
