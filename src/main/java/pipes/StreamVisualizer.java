@@ -164,7 +164,7 @@ public class StreamVisualizer extends AbstractSink {
 		});
 
 		this.frame.setLayout(new BorderLayout());
-		this.frame.add(getScrollPane(), "Center");
+		this.frame.add(getScrollPane(), BorderLayout.CENTER);
 		this.frame.setVisible(true);
 
 		return this.frame;
@@ -228,7 +228,6 @@ public class StreamVisualizer extends AbstractSink {
 		if (DEBUG)
 			System.out.println("Input");
 
-		Object pp = null;
 		Object[] data;
 		if (input instanceof Object[])
 			data = (Object[])input;
@@ -240,24 +239,24 @@ public class StreamVisualizer extends AbstractSink {
 		if (begin && number >= length)
 			begin = false;
 
-		int z = Math.min(count, data.length);
-		int piet = 0;
-		for (int i = 0; i < z; i++) {
+		int shown = Math.min(count, data.length);
+		int blockLength = 0;
+		for (int i = 0; i < shown; i++) {
 			// A block longer than length gives a negative start index and throws.
-			double[] dt = (double[]) data[i];
-			piet = dt.length;
+			double[] block = (double[]) data[i];
+			blockLength = block.length;
 			// shift the old values left and append the new block at the end
-			for (int y = 0; y < this.length - dt.length; y++)
-				values[i][y] = values[i][y + dt.length];
+			for (int y = 0; y < this.length - block.length; y++)
+				values[i][y] = values[i][y + block.length];
 
-			for (int y = 0; y < dt.length; y++)
-				values[i][this.length - dt.length + y] = dt[y];
+			for (int y = 0; y < block.length; y++)
+				values[i][this.length - block.length + y] = block[y];
 
 			if (!begin)
 				drawValues(graphics, i, id==0, id);
 		}
 		if (begin)
-			number += piet;
+			number += blockLength;
 		panel.repaint();
 		if (disposed) {
 			// Disposal runs on another thread, keeping this synchronized method from blocking on
@@ -357,18 +356,18 @@ public class StreamVisualizer extends AbstractSink {
 		bufferPipe.subscribe(v, 0);
 		v.createFrame("StreamVisualizer");
 
-		DFTNormWeightedStreams dftnmwss = new DFTNormWeightedStreams(names,
+		DFTNormWeightedStreams dft = new DFTNormWeightedStreams(names,
 				NSTREAM, NBLOCKS, BLOCKSIZE,
 				default_length, msgLifetime, floatPool);
 
-		dftnmwss.addSource(bufferPipe, 0);
-		bufferPipe.subscribe(dftnmwss, 0);
+		dft.addSource(bufferPipe, 0);
+		bufferPipe.subscribe(dft, 0);
 
 		StreamCluster streamCluster = new StreamCluster(names, NSTREAM, BLOCKSIZE,
 				default_length, MCLUSTER, 2);
 
-		dftnmwss.subscribe(streamCluster, 0);
-		streamCluster.addSource(dftnmwss, 0);
+		dft.subscribe(streamCluster, 0);
+		streamCluster.addSource(dft, 0);
 		streamCluster.setBufferPipe(bufferPipe);
 
 		ClusterVisualizer cv = new ClusterVisualizer(names, MCLUSTER);
