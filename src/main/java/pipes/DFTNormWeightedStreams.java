@@ -146,7 +146,6 @@ public class DFTNormWeightedStreams extends AbstractPipe<double[][], double[][][
 			System.out.println("Block "+(init+1));
 
 		init++;
-		long time = System.nanoTime();
 
 		// prepare block objects
 		for(int s=0; s<size; s++)
@@ -192,17 +191,16 @@ public class DFTNormWeightedStreams extends AbstractPipe<double[][], double[][][
 				double r1 = a*dfts[s][k-1][0] - b*dfts[s][k-1][1];
 				double r2 = b*dfts[s][k-1][0] + a*dfts[s][k-1][1];
 
-				double actualR1 = r1;
 				if (bounded)
 				{
 					// Adds the new block's contribution and removes the block now leaving the
 					// window, aged by weight^windowSize.
-					dfts[s][k-1][0] = actualR1 + (block.zetas[k-1][0] - oldBlock.zetas[k-1][0]*lastblockweight)/sqrtWS;
+					dfts[s][k-1][0] = r1 + (block.zetas[k-1][0] - oldBlock.zetas[k-1][0]*lastblockweight)/sqrtWS;
 					dfts[s][k-1][1] = r2 + (block.zetas[k-1][1] - oldBlock.zetas[k-1][1]*lastblockweight)/sqrtWS;
 				}
 				else
 				{
-					dfts[s][k-1][0] = actualR1 + (block.zetas[k-1][0])/sqrtWS;
+					dfts[s][k-1][0] = r1 + (block.zetas[k-1][0])/sqrtWS;
 					dfts[s][k-1][1] = r2 + (block.zetas[k-1][1])/sqrtWS;
 				}
 			}
@@ -262,7 +260,6 @@ public class DFTNormWeightedStreams extends AbstractPipe<double[][], double[][][
 		derive = swap;
 
 		transfer(normdfts);
-		time = System.nanoTime();
 	}
 
 	public double getStdDerive(int position)
@@ -317,7 +314,7 @@ public class DFTNormWeightedStreams extends AbstractPipe<double[][], double[][][
 			for(int t=0; t<windowSize; t++)
 			{
 				r1 += Math.cos(2.0*Math.PI*k*(windowSize-t)/windowSize)*internalWeights[t];
-				r2 += Math.sin(2.0*Math.PI*k*(windowSize-t)/windowSize)*internalWeights[t];;
+				r2 += Math.sin(2.0*Math.PI*k*(windowSize-t)/windowSize)*internalWeights[t];
 			}
 			dftweights[k-1][0] = r1/sqrtWS;
 			dftweights[k-1][1] = r2/sqrtWS;
