@@ -106,7 +106,7 @@ public class ClusterVisualizer extends AbstractSink
 
 			public Dimension getPreferredSize()
 			{
-				return new Dimension((int)back.getWidth(null), (int)back.getHeight(null));
+				return new Dimension(back.getWidth(null), back.getHeight(null));
 			}
 		};
 

@@ -164,7 +164,7 @@ public class MultiSource extends MultipleSource {
 
     public static Object[] getStreamNames(InputStreamMetaDataCursor imsdc, int datCount, int firstCol) {
         Object res[] = new Object[datCount];
-        ResultSetMetaData rsmd = (ResultSetMetaData) ResultSetMetaDatas.getResultSetMetaData(imsdc);
+        ResultSetMetaData rsmd = ResultSetMetaDatas.getResultSetMetaData(imsdc);
         try {
             for (int i = 0; i < datCount; i++)
                 res[i] = i + ". " + rsmd.getColumnName(i + firstCol);

@@ -1,6 +1,5 @@
 package pipes;
 
-import clustering.FuzzyKMeansState;
 import clustering.KMeansClustering;
 import clustering.KMeansState;
 import clustering.RelativeKMeans;

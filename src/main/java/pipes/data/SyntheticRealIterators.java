@@ -99,7 +99,7 @@ public class SyntheticRealIterators {
 					// Streams are split into three roughly equal groups. For example, with
 					// streamCount 7 the divisor is ceil(7/3) = 3, so streams 0-2 use function 0,
 					// 3-5 use function 1 and 6 uses function 2. The index is always below 3.
-					itsFunc[i] = new ErrorFunction( functions[i/ (int)Math.ceil((double)streamCount/3.0)] , yerror , xerror , 300);
+					itsFunc[i] = new ErrorFunction( functions[i/ (int)Math.ceil(streamCount/3.0)] , yerror , xerror , 300);
 					its[i] = getBlockIterator( itsFunc[i], blockSize);
 				}
 			}
