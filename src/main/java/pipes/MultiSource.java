@@ -191,11 +191,11 @@ public class MultiSource extends MultipleSource {
                 }
                 Tuple t = (Tuple) fmdc.next();
 
-                Object sol[] = new Object[datCount];
+                Object values[] = new Object[datCount];
                 for (int i = 0; i < datCount; i++) {
-                    sol[i] = t.getObject(i + firstCol);
+                    values[i] = t.getObject(i + firstCol);
                 }
-                return sol;
+                return values;
             }
 
             public boolean hasNextObject() {

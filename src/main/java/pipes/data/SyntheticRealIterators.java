@@ -296,7 +296,7 @@ public class SyntheticRealIterators {
 
 
 	public static AbstractSource getIteratorSource(SourceProcessor processor, final Iterator it) {
-		AbstractSource a = new AbstractSource( processor ) {
+		AbstractSource source = new AbstractSource( processor ) {
 			public Object next() {
 				// Any exception from the wrapped iterator is printed and reported as
 				// NoSuchElementException.
@@ -310,8 +310,8 @@ public class SyntheticRealIterators {
 				throw new NoSuchElementException();
 			}
 		};
-		a.setCloseMode(0);
-		return a ;
+		source.setCloseMode(0);
+		return source ;
 	}
 
 
