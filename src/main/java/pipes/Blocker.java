@@ -39,11 +39,11 @@ public class Blocker extends BlockSynchronizer
 
 	public void processQueues(Queue[] queues)
 	{
-		double[][] ds = new double[size][];
+		double[][] blocks = new double[size][];
 		for(int b=0; b<size; b++)
 		{
 			double[] block = (double[]) doublePool.getObject();
-			ds[b] = block;
+			blocks[b] = block;
 
 			for (int k=0; k<blockSize; k++)
 			{
@@ -61,6 +61,6 @@ public class Blocker extends BlockSynchronizer
 
 		}
 
-		transfer(ds);
+		transfer(blocks);
 	}
 }
