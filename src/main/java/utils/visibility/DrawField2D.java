@@ -191,38 +191,38 @@ public class DrawField2D extends Canvas {
         ig.setFont(_font);
         FontMetrics fm=ig.getFontMetrics();
         int width=fm.stringWidth(s);
-        int size=fm.getDescent();
-        int height=fm.getAscent();
+        int descent=fm.getDescent();
+        int ascent=fm.getAscent();
         if (pos==POS_CENTER) {
             // Baseline y-descent+(ascent+descent)/2 centres the text vertically. For example,
             // ascent 12 and descent 4 give a baseline of y+4.
-            ig.drawString(s,x-width/2,y-size+(size+height)/2);
+            ig.drawString(s,x-width/2,y-descent+(descent+ascent)/2);
         }
         else if (pos==POS_LEFT) {
-            ig.drawString(s,x,y-size+(size+height)/2);
+            ig.drawString(s,x,y-descent+(descent+ascent)/2);
         }
         else if (pos==POS_RIGHT) {
-            ig.drawString(s,x-width,y-size+(size+height)/2);
+            ig.drawString(s,x-width,y-descent+(descent+ascent)/2);
         }
         else if (pos==POS_UP) {
             // Raising the baseline by the descent keeps descenders above the point.
-            ig.drawString(s,x-width/2,y-size);
+            ig.drawString(s,x-width/2,y-descent);
         }
         else if (pos==POS_DOWN) {
             // Lowering the baseline by the ascent puts the top of the text at the point.
-            ig.drawString(s,x-width/2,y+height);
+            ig.drawString(s,x-width/2,y+ascent);
         }
         else if (pos==POS_LEFT_UP) {
-            ig.drawString(s,x,y-size);
+            ig.drawString(s,x,y-descent);
         }
         else if (pos==POS_LEFT_DOWN) {
-            ig.drawString(s,x,y+height);
+            ig.drawString(s,x,y+ascent);
         }
         else if (pos==POS_RIGHT_UP) {
-            ig.drawString(s,x-width,y-size);
+            ig.drawString(s,x-width,y-descent);
         }
         else if (pos==POS_RIGHT_DOWN) {
-            ig.drawString(s,x-width,y+height);
+            ig.drawString(s,x-width,y+ascent);
         }
     }
     
