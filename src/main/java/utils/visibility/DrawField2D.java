@@ -176,8 +176,8 @@ public class DrawField2D extends Canvas {
         int y=inY-(int)(inY*(_y-minY)/(maxY-minY)+0.5);
         ig.setColor(_color);
         ig.setFont(_font);
-        int width=ig.getFontMetrics().stringWidth(s)/2;
-        ig.drawString(s,x-width,y);
+        int hWidth=ig.getFontMetrics().stringWidth(s)/2;
+        ig.drawString(s,x-hWidth,y);
     }
 
     /**
@@ -303,9 +303,9 @@ public class DrawField2D extends Canvas {
         int offsetY=-(strokeHeight/2);
         int offsetX=-(strokeWidth/2);
         ig.setColor(color);
-        for (int width=0; width<strokeWidth; width++) {
-            for (int height=0; height<strokeHeight; height++)
-                ig.drawLine(px1+offsetX+width,py1+offsetY+height,px2+offsetX+width,py2+offsetY+height);
+        for (int dx=0; dx<strokeWidth; dx++) {
+            for (int dy=0; dy<strokeHeight; dy++)
+                ig.drawLine(px1+offsetX+dx,py1+offsetY+dy,px2+offsetX+dx,py2+offsetY+dy);
         }
     }
 
