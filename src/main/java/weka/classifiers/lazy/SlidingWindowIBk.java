@@ -141,7 +141,7 @@ public class SlidingWindowIBk extends OnLineClassifier
      * point past the end afterwards.
      */
     public void setWindowSize(int k) {
-        List help = new ArrayList(k);
+        List newWindow = new ArrayList(k);
         if (window!=null && window.size()>0) {
             
             int i = 0;
@@ -164,9 +164,9 @@ public class SlidingWindowIBk extends OnLineClassifier
             }
             
             // Copies min(k, size) entries from the start position on, oldest first.
-            while (help.size()<Math.min(k, window.size())) {
+            while (newWindow.size()<Math.min(k, window.size())) {
                 
-                help.add(window.get(i));
+                newWindow.add(window.get(i));
                 i++;
                 
                 if (i>=window.size()) {
@@ -175,7 +175,7 @@ public class SlidingWindowIBk extends OnLineClassifier
                 }
             }
             // Entries left out of the new window leave the tree and the pending normaliser too.
-            window.removeAll(help);
+            window.removeAll(newWindow);
             for (Iterator it = window.iterator(); it.hasNext();) {
                 InstanceInfo remv = (InstanceInfo)it.next();
                 mtree.remove(remv);
@@ -184,7 +184,7 @@ public class SlidingWindowIBk extends OnLineClassifier
             }
             window.clear();
         }
-        window = help;
+        window = newWindow;
         windowSize = k;
         winPos = window.size();
         // A full new window restarts writing at slot 0, which then holds the oldest instance.
@@ -304,7 +304,7 @@ public class SlidingWindowIBk extends OnLineClassifier
                 if (b.isMissing(c)) bVal = Double.NaN;
                 else bVal = b.value(c);
                 
-                double dist = (double)distance.distance(c, aVal, bVal);
+                double dist = distance.distance(c, aVal, bVal);
                 sum = sum + (dist*dist);
             }
         }
