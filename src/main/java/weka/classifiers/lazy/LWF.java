@@ -177,10 +177,10 @@ public class LWF extends OnLineClassifier
 	}
     
     protected void updateData(Instance inst) {        
-        int cy = (int)inst.classValue();
+        int actClass = (int)inst.classValue();
         // The neighbourhood size grows with the stored set, e.g. 100 instances with beta 0.04 give
         // k = 4; with no instances k is 0 and nothing is forgotten.
-        int k = (int)Math.ceil((double)mSize*(double)beta);
+        int k = (int)Math.ceil(mSize*beta);
         
         // The query wrapper is reused and gets a fresh queryID so the tree can tell this search
         // apart from earlier ones.
@@ -220,7 +220,7 @@ public class LWF extends OnLineClassifier
         // Forgetting runs only when a full set of k neighbours was found; a smaller store is left
         // untouched.
         if (k>0 && neighbours[k-1]!=null) {
-            forget(inst, cy, neighbours, neighboursClass, neighboursTime, sort, neighboursDist, k);
+            forget(inst, actClass, neighbours, neighboursClass, neighboursTime, sort, neighboursDist, k);
         }
                        
     }
@@ -230,8 +230,8 @@ public class LWF extends OnLineClassifier
     protected boolean forget(Instance inst, int actClass, InstanceInfo [] neighbours, int [] neighboursClass, double [] neighboursTime, int [] sort, double [] neighboursDist, int k) {
         
         
-        double tmp;
-        double th;
+        double oldWeight;
+        double newWeight;
         boolean rem = false;
         double v;
         // Only the first k-1 neighbours are decayed; the k-th neighbour's distance is the
@@ -240,20 +240,20 @@ public class LWF extends OnLineClassifier
             // The factor runs from tau at distance 0 up to 1 at the k-th distance, e.g. with tau
             // 0.8 a neighbour at half the radius keeps 0.8+0.2*0.25 = 0.85 of its weight.
             v = lostweights(neighboursDist[i], neighboursDist[k-1]);
-            tmp = neighbours[i].inst.weight();            
-            th = tmp*v;                                          
+            oldWeight = neighbours[i].inst.weight();            
+            newWeight = oldWeight*v;                                          
             // A weight that falls below thresh is zeroed so the whole old weight is taken off
             // mCount and the instance is dropped.
-            if (th<thresh) {
+            if (newWeight<thresh) {
                
-                th = 0;
+                newWeight = 0;
             }
-            v = tmp-th;
+            v = oldWeight-newWeight;
             // Weights only ever shrink here, so a neighbour hit repeatedly decays geometrically
             // until it crosses thresh.
-            neighbours[i].inst.setWeight(th);
+            neighbours[i].inst.setWeight(newWeight);
             mCount -= v;                 
-            if (th<thresh) {
+            if (newWeight<thresh) {
                 rem = true;
                 // Removal is deferred: the instance stays in the tree, flagged deleted, until
                 // doDelete runs on the next update.
@@ -274,8 +274,7 @@ public class LWF extends OnLineClassifier
     }
    
     protected void doDelete() {
-        int sz = toDelete.size();
-        if (sz>0) {
+        if (toDelete.size()>0) {
             if (DEBUG) System.out.print(toDelete.size()+" Instanzen gel\u00f6scht.     ");
             
             Iterator it = toDelete.iterator();
@@ -407,8 +406,7 @@ public class LWF extends OnLineClassifier
             c++;
             if (!inst2.depends.contains(item))
                 inst2.depends.add(item);
-            double w = inst2.inst.weight();
-            actWeight += w;
+            actWeight += inst2.inst.weight();
             // maxDist is the distance to the neighbour that completes the weight quota or fills
             // the array.
             if ((actWeight >= kValue) || (c == item.neighbours.length)) {
@@ -446,8 +444,7 @@ public class LWF extends OnLineClassifier
             if (!localSet.contains(inst2)) {
                 arr[c] = inst2;
                 c++;                
-                double w = inst2.inst.weight();            
-                actWeight += w;
+                actWeight += inst2.inst.weight();
             } else
                 gefunden=true;
            
@@ -468,7 +465,7 @@ public class LWF extends OnLineClassifier
                 else bVal = b.value(c);
                 
                 
-                double dist = (double)distance.distance(c, aVal, bVal);
+                double dist = distance.distance(c, aVal, bVal);
                 sum = sum + (dist*dist);
             }
         }
