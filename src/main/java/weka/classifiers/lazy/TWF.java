@@ -72,8 +72,8 @@ public class TWF
             queryValue=in.readDouble();
             deleted=in.readBoolean();
             inst.setWeight(in.readDouble());
-            int inc=inst.numAttributes();
-            for(int i=0;i<inc;i++)
+            int numAttributes=inst.numAttributes();
+            for(int i=0;i<numAttributes;i++)
                 inst.setValue(i,in.readDouble());
             // maxDist is not serialized and always resets to infinity after a read.
             maxDist = Double.POSITIVE_INFINITY;
@@ -85,8 +85,8 @@ public class TWF
             out.writeDouble(queryValue);
             out.writeBoolean(deleted);
             out.writeDouble(inst.weight());
-            int inc=inst.numAttributes();
-            for(int i=0;i<inc;i++)
+            int numAttributes=inst.numAttributes();
+            for(int i=0;i<numAttributes;i++)
                 out.writeDouble(inst.value(i));
             System.out.println("InstanceInfo write Problem!!!");
         }
@@ -140,7 +140,7 @@ public class TWF
   /** the amount of classes */
   protected int classCount;
   
-  protected weka.core.NormDistance distance;
+  protected NormDistance distance;
   protected int[] usedAttribute;
   /**
    * list of the Integer indices of the attributes to use.
@@ -233,8 +233,8 @@ public class TWF
     // times the newest weight. The new instance always passes, since theta <= 1, so the loop never
     // empties the window.
     while (window.getFirst().inst.weight() < smallestWeight) {
-      InstanceInfo wd = window.removeFirst();
-      distance.removeInstance(wd.inst);
+      InstanceInfo removed = window.removeFirst();
+      distance.removeInstance(removed.inst);
     }
   }
 
@@ -359,14 +359,14 @@ public class TWF
   public double classifyIB(Instance inst, int classifyK) {
     // kValue is restored whether classifyInstance returns normally or throws; after an exception
     // -1 is returned.
-    int k = kValue;
+    int oldK = kValue;
     try {
       kValue = classifyK;
       double result = classifyInstance(inst);
-      kValue = k;
+      kValue = oldK;
       return result;
     } catch (Exception e) {
-      kValue = k;
+      kValue = oldK;
       e.printStackTrace();
       return -1;
     }
@@ -381,12 +381,12 @@ public class TWF
    * @return distance between inst1 and inst2
    */
   protected double distance(Instance inst1, Instance inst2) {
-    double sqDiff2 = 0.0;
+    double sum = 0.0;
     for (int i = 0;i< attrCount;i++ ) {
       // Only attributes marked NOMINAL or NUMERIC count, so the class and time attributes never
       // add to the distance.
       if(usedAttribute[i] > 0){
-        double sqDiff1 = 0.0;
+        double attrDist = 0.0;
         double a = 0;
         double b = 0;
          // Missing values are passed on as NaN. How they are scored depends on the NormDistance
@@ -394,14 +394,14 @@ public class TWF
          a = inst1.isMissing(i) ? Double.NaN : inst1.value(i);
          b = inst2.isMissing(i) ? Double.NaN : inst2.value(i);
 
-          sqDiff1 = this.distance.distance(i, a, b);
+          attrDist = this.distance.distance(i, a, b);
 
-        sqDiff2 += sqDiff1*sqDiff1;
+        sum += attrDist*attrDist;
       }
     }
     // Euclidean combination of the per-attribute distances, e.g. per-attribute values 3 and 4 give
     // 5.
-    return java.lang.Math.sqrt(sqDiff2);
+    return Math.sqrt(sum);
   }
 
   /**
