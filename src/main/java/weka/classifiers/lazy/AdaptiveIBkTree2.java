@@ -545,7 +545,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		Iterator it = mtree.getNearestNeighbours(queryInstance); // Iteratorobjekt anstelle vorberechneter List
 
 		InstanceInfo[] kNearest = new InstanceInfo[kValue2]; // kValue2 = K-Nearest Neighbour-Liste (siehe MTree)
-		double[] kNearestDist = new double[kValue2];
+		double[] kNearestTime = new double[kValue2];
 		int[] kNearestClass = new int[kValue2];
 		for (i = 0; i < kValue2 && it.hasNext(); ++i) // Initialisierung der K-Nearest Neighbour Variable mit den k Nachbarn 
 						// nach dem Abstand zur Testinstanz
@@ -559,8 +559,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			}
 			kNearest[i] = next;
 
-			// Despite its name, kNearestDist holds each neighbour's timestamp, not its distance.
-			kNearestDist[i] = next.inst.value(timeIndex);
+			kNearestTime[i] = next.inst.value(timeIndex);
 			kNearestClass[i] = (int) next.inst.classValue();
 		}
 
@@ -578,12 +577,12 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		do {
 			update = false;
 			// rank orders the neighbours from oldest to youngest timestamp.
-			int[] rank = Utils.sort(kNearestDist);
+			int[] rank = Utils.sort(kNearestTime);
 
 			// forget?
 			// ****************************
 			if (kNearest[kValue2 - 1] != null) {
-				doForget = forget(instance, classValue, kNearest, kNearestClass, kNearestDist, rank);
+				doForget = forget(instance, classValue, kNearest, kNearestClass, kNearestTime, rank);
 				if (doForget) {
 					update = true;
 				}
@@ -601,7 +600,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 							// Marked entries are closed up and the next tree neighbour is pulled
 							// into the last slot; k1-- rechecks the slot just shifted in.
 							System.arraycopy(kNearest, k1 + 1, kNearest, k1, kValue2 - k1 - 1);
-							System.arraycopy(kNearestDist, k1 + 1, kNearestDist, k1, kValue2 - k1 - 1);
+							System.arraycopy(kNearestTime, k1 + 1, kNearestTime, k1, kValue2 - k1 - 1);
 							System.arraycopy(kNearestClass, k1 + 1, kNearestClass, k1, kValue2 - k1 - 1);
 							if (it.hasNext()) // Ist der MTree bereits komplett durchlaufen?
 							{
@@ -611,7 +610,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 									next.queryID = lastQueryID;
 								}
 								kNearest[kValue2 - 1] = next;
-								kNearestDist[kValue2 - 1] = next.inst.value(timeIndex);
+								kNearestTime[kValue2 - 1] = next.inst.value(timeIndex);
 								kNearestClass[kValue2 - 1] = (int) next.inst.classValue();
 							} else {
 								kNearest[kValue2 - 1] = null;
@@ -633,7 +632,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 
 		boolean forget = false;
 		// Timestamp of the young-th youngest neighbour; the young loop stops at anything older.
-		double distN0 = time[rank[kValue2 - young]]; // Zeitstempel des @young-jüngsten Nachbarn
+		double timeN0 = time[rank[kValue2 - young]]; // Zeitstempel des @young-jüngsten Nachbarn
 		int[] counter = new int[classCount]; // Instanzenzählung nach Klassen
 		int changed = 0;
 		// The new case counts as one vote for its own class, so n starts at 1.
@@ -652,7 +651,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		}
 
 		int countMin = kValue2;
-		for (j = 1; j <= young && time[rank[kValue2 - j]] >= distN0; j++) {
+		for (j = 1; j <= young && time[rank[kValue2 - j]] >= timeN0; j++) {
 			if (rank[kValue2 - j] < countMin) {
 				countMin = rank[kValue2 - j];
 			}
