@@ -275,7 +275,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		// Smoothed error over the latest lastHist outcomes, with one correct guess added and
 		// classCount as prior count, taken away from 1 - pmin. Example: pmin 0.1, 9 of 20 correct,
 		// 2 classes: 1 - 0.1 - 10/22 ≈ 0.445.
-		return 1.0 - pmin - (double) (positive2 + 1) / (double) (len2 + classCount);
+		return 1.0 - pmin - (double) (positive2 + 1) / (len2 + classCount);
 	}
 
 	// ***************************************************************
@@ -335,7 +335,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			return;
 		}
 
-		p = (double) (histlen - lastSum) / histlen; // proportion of incorrectly classified instances in the last @histlen Classifications
+		p = (histlen - lastSum) / histlen; // proportion of incorrectly classified instances in the last @histlen Classifications
 		// Binomial standard error of p; classifyCount equals histlen once full.
 		s = Math.sqrt(p * (1 - p) / classifyCount);
 		
@@ -469,7 +469,6 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			e.printStackTrace();
 		}
 
-		int temp = count;
 		// Deletes are flushed before and after updateData so neighbour searches never see marked
 		// cases and the new case is inserted afterwards.
 		doDelete();
@@ -626,7 +625,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 	// ***************************************************************
 	protected boolean forget(Instance instanz, int classValue, InstanceInfo[] info, int[] clss,
 	                double[] time, int[] rank) {
-		int j, k, l;
+		int j, k;
 		// Markiert Datenpunkte aus der Nachbarschaft der Testinstanz zum Löschen.
 		// Liefert true, wenn Datenpunkte wegen einer Konzeptänderung markiert wurden.
 
@@ -699,8 +698,6 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		if (onlyOneClass) {
 			minDist = distance.distance(instanz, info[kValue1 - 1].inst);
 
-			l = 6;
-
 			for (k = 0; k < old; k++) {
 				if ((info[rank[k]].deleted == false) && (rank[k] < kValue1)) {
 					forget = true;
@@ -730,8 +727,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 				System.out.print(toDelete.size() + " Instanzen gelöscht.     ");
 			Iterator it = toDelete.iterator();
 			while (it.hasNext()) {
-				InstanceInfo xInfo = ((InstanceInfo) it.next());
-				remove(xInfo);
+				remove((InstanceInfo) it.next());
 			}
 			toDelete.clear();
 		}
