@@ -66,8 +66,8 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 
 	// ***************************************************************
 
-	public static int NOMINAL = 2;
-	public static int NUMERIC = 1;
+	public static int NOMINAL = NormDistance.NOMINAL;
+	public static int NUMERIC = NormDistance.NUMERIC;
 
 
 	// ***************************************************************

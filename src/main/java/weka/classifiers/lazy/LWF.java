@@ -51,8 +51,8 @@ public class LWF extends OnLineClassifier
     }
   
     
-    public static int NOMINAL = 2;
-    public static int NUMERIC = 1;
+    public static int NOMINAL = NormDistance.NOMINAL;
+    public static int NUMERIC = NormDistance.NUMERIC;
  
     public Distance distanceXXL = new Distance() {
         public double distance(Object o, Object o1) {            

@@ -41,8 +41,8 @@ public class SlidingWindowIBk extends OnLineClassifier
         public double maxDist = Double.POSITIVE_INFINITY;
     }
     
-    public static int NOMINAL = 2;
-    public static int NUMERIC = 1;
+    public static int NOMINAL = NormDistance.NOMINAL;
+    public static int NUMERIC = NormDistance.NUMERIC;
     
     public Distance distanceXXL = new Distance() {
         public double distance(Object o, Object o1) {

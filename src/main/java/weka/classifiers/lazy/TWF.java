@@ -95,9 +95,9 @@ public class TWF
 
 
   /** Attribute type: used nominal attributes */
-  public static int NOMINAL = 2;
+  public static int NOMINAL = NormDistance.NOMINAL;
   /** Attribute type: used numeric attributes */
-  public static int NUMERIC = 1;
+  public static int NUMERIC = NormDistance.NUMERIC;
   /** distance between the instances of two InstanceInfo objects */
   public Distance distanceXXL = new Distance(){
     public double distance(Object o1, Object o2){
