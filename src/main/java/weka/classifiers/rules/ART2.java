@@ -734,7 +734,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       boolean found = false;
       for(int i=0; i<rules.size(); i++)
       {
-        Rule rule = (Rule)rules.get(i);
+        Rule rule = rules.get(i);
         if(rule.covers(next))
         { 
           
@@ -994,12 +994,12 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     int nomc = 0;
     for(int ext=0; ext<rules.size()-1; ext++)
     {
-      Rule extRule = (Rule)rules.get(ext);
+      Rule extRule = rules.get(ext);
       double extCrit = criterionLaPlace(extRule);
       
       for(int comp=ext+1; comp<rules.size(); comp++)
       {
-        Rule compRule = (Rule)rules.get(comp);
+        Rule compRule = rules.get(comp);
         
         if(extRule.lastChanged || compRule.lastChanged)
         {
@@ -1107,8 +1107,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         else neutral++;
       }
     }
-    double crit = ((double)(improve-worse)) / coveredInsts;
-    return(crit);
+    return(((double)(improve-worse)) / coveredInsts);
   }
 
   
@@ -1350,10 +1349,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   {
     for(int i=0; i<rules.size()-1; i++)
     {
-      Rule rule = (Rule)rules.get(i);
+      Rule rule = rules.get(i);
       for(int j=i+1; j<rules.size(); j++)
       {
-        Rule current = (Rule)rules.get(j);
+        Rule current = rules.get(j);
         if(rule.getClassValue() == current.getClassValue())
         {
           if(rule.contains(current))
@@ -1838,10 +1837,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       verifyCriterion();
     }
     
-    // This is the same list, not a copy. It is cleared only after updateRules has read it.
-    List newInstancesClone = newInstances;
+    // newInstances is cleared only after updateRules has read it.
 
-    for(InstanceInfo nextNew : (List<InstanceInfo>)newInstancesClone)
+    for(InstanceInfo nextNew : (List<InstanceInfo>)newInstances)
     {
       insert(nextNew);
       // info.rules was filled at arrival time, so each new instance is counted in the rules that
@@ -2163,7 +2161,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     if(instance.rules.size()==0) return false;
     int classInst = (int)instance.inst.classValue();
     for(Rule rule : instance.rules)
-    { if((int)rule.getClassValue() == classInst) return false; }
+    { if(rule.getClassValue() == classInst) return false; }
     return true;
   }
   
@@ -2176,7 +2174,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     if(instance.rules.size()==0) return false;
     int classInst = (int)instance.inst.classValue();
     for(Rule rule : instance.rules)
-    { if((int)rule.getClassValue() != classInst) return false; }
+    { if(rule.getClassValue() != classInst) return false; }
     return true;
   }
 
@@ -2199,7 +2197,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   {
     for(int i=0; i<rules.size(); i++)
     { 
-      Rule rule = (Rule)rules.get(i);
+      Rule rule = rules.get(i);
       if(!rule.computeBoundsFromCovered())
       {
         rules.remove(i);
@@ -2243,7 +2241,6 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       
       splitRules = new ArrayList();
       boolean covered = false;
-      int rcount;
       Iterator iterator = rules.iterator();
       List generalize = new ArrayList();
       while(iterator.hasNext())
