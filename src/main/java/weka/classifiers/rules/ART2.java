@@ -2655,36 +2655,36 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This gives distance to the rule's region: 0 inside it, otherwise the gap to the nearest bound.
    * Unrestricted conditions and missing values add nothing.
    */
-  protected double distance(Rule instance1, Instance instance2)
+  protected double distance(Rule rule, Instance instance)
   { 
     double result = 0.0;
     for(int i=0; i<attrCount; i++)
     { 
-      if(usedAttribute[i] <= 0 || instance2.isMissing(i)) continue;
+      if(usedAttribute[i] <= 0 || instance.isMissing(i)) continue;
       
       if(usedAttribute[i] == NOMINAL)
       {
-        if(instance1.getNominalValue(i) >= 0)
+        if(rule.getNominalValue(i) >= 0)
         {
-          int second = (int)instance2.value(i);
-          if(instance1.getNominalValue(i) != second)
+          int second = (int)instance.value(i);
+          if(rule.getNominalValue(i) != second)
           {  
-            double value = distance.distance(i,instance1.getNominalValue(i),second);
+            double value = distance.distance(i,rule.getNominalValue(i),second);
             result += value * value;
           }
         } 
       }
-      else if(usedAttribute[i] == NUMERIC && instance1.getNumericRange(i) != null)
+      else if(usedAttribute[i] == NUMERIC && rule.getNumericRange(i) != null)
       { 
-        double second = instance2.value(i);
-        if(second < instance1.getNumericRange(i)[0])
+        double second = instance.value(i);
+        if(second < rule.getNumericRange(i)[0])
         { 
-          double value = distance.distance(i,instance1.getNumericRange(i)[0],second);
+          double value = distance.distance(i,rule.getNumericRange(i)[0],second);
           result += value * value;
         }
-        else if(second > instance1.getNumericRange(i)[1])
+        else if(second > rule.getNumericRange(i)[1])
         { 
-          double value = distance.distance(i,second,instance1.getNumericRange(i)[1]);
+          double value = distance.distance(i,second,rule.getNumericRange(i)[1]);
           result += value * value; 
         }    
       }
@@ -2697,7 +2697,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This gives the gap between two rule regions. Only disjoint numeric ranges and differing fixed
    * nominal values add to it, so overlapping rules are at distance 0.
    */
-  protected double distance(Rule instance1, Rule instance2)
+  protected double distance(Rule rule1, Rule rule2)
   { 
     double result = 0.0;
     for(int i=0; i<attrCount; i++)
@@ -2706,27 +2706,27 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       
       if(usedAttribute[i] == NOMINAL)
       {
-        if(instance1.getNominalValue(i) >= 0 && instance2.getNominalValue(i) >= 0)
+        if(rule1.getNominalValue(i) >= 0 && rule2.getNominalValue(i) >= 0)
         {
-          if(instance1.getNominalValue(i) != instance2.getNominalValue(i)) 
+          if(rule1.getNominalValue(i) != rule2.getNominalValue(i)) 
           { 
-            double value = distance.distance(i,instance1.getNominalValue(i),instance2.getNominalValue(i));
+            double value = distance.distance(i,rule1.getNominalValue(i),rule2.getNominalValue(i));
             result += value * value;
           }
         } 
       }
-      else if(usedAttribute[i] == NUMERIC && instance1.getNumericRange(i) != null)
+      else if(usedAttribute[i] == NUMERIC && rule1.getNumericRange(i) != null)
       { 
-        if(instance2.getNumericRange(i) != null)
+        if(rule2.getNumericRange(i) != null)
         {
-          if(instance2.getNumericRange(i)[1] < instance1.getNumericRange(i)[0])
+          if(rule2.getNumericRange(i)[1] < rule1.getNumericRange(i)[0])
           {
-            double value = distance.distance(i,instance1.getNumericRange(i)[0],instance2.getNumericRange(i)[1]);
+            double value = distance.distance(i,rule1.getNumericRange(i)[0],rule2.getNumericRange(i)[1]);
             result += value * value;
           }
-          else if(instance2.getNumericRange(i)[0] > instance1.getNumericRange(i)[1])
+          else if(rule2.getNumericRange(i)[0] > rule1.getNumericRange(i)[1])
           {
-            double value = distance.distance(i,instance2.getNumericRange(i)[0],instance1.getNumericRange(i)[1]);
+            double value = distance.distance(i,rule2.getNumericRange(i)[0],rule1.getNumericRange(i)[1]);
             result += value * value; 
           }  
         }  
@@ -2736,7 +2736,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     return(Math.sqrt(result));
   }
   
-  protected double innerDistance(Rule instance1, Instance instance2)
+  protected double innerDistance(Rule rule, Instance instance)
   {
     // The start value 2.0 is above any candidate distance of 1.0 or less. If no attribute
     // qualifies, 2.0 is returned and innerAttribute stays -1.
@@ -2747,11 +2747,11 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     innerAttribute = -1;
     for(int i=0; i<attrCount; i++)
     { 
-      if(usedAttribute[i] <= 0 || instance2.isMissing(i)) continue;
+      if(usedAttribute[i] <= 0 || instance.isMissing(i)) continue;
       
       if(usedAttribute[i] == NOMINAL)
       {
-        if(instance1.getNominalValue(i) < 0)
+        if(rule.getNominalValue(i) < 0)
         { 
           dist = 1.0;
           if(dist < result)
@@ -2763,10 +2763,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       }
       else if(usedAttribute[i] == NUMERIC)
       { 
-        if(instance1.getNumericRange(i) != null)
+        if(rule.getNumericRange(i) != null)
         {  
-          double value = instance2.value(i);
-            dist = Math.min(Math.abs(distance.distance(i,instance1.getNumericRange(i)[0],value)), Math.abs(distance.distance(i,instance1.getNumericRange(i)[1],value)));
+          double value = instance.value(i);
+            dist = Math.min(Math.abs(distance.distance(i,rule.getNumericRange(i)[0],value)), Math.abs(distance.distance(i,rule.getNumericRange(i)[1],value)));
             
             if(dist < result)
             { 
@@ -2788,7 +2788,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * A higher ratio means the instance sits deeper inside the rule relative to the rule's extent.
    * Like innerDistance, it also sets innerAttribute.
    */
-  protected double ruleRatio(Rule instance1, Instance instance2)
+  protected double ruleRatio(Rule rule, Instance instance)
   { 
     double result = 2.0;
     double dist;
@@ -2796,26 +2796,26 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     innerAttribute = -1;
     for(int i=0; i<attrCount; i++)
     { 
-      if(usedAttribute[i] <= 0 || instance2.isMissing(i)) continue;
+      if(usedAttribute[i] <= 0 || instance.isMissing(i)) continue;
       
       if(usedAttribute[i] == NOMINAL)
       {
-        dist = distance.distance(i,instance2.value(i),Double.NaN);
+        dist = distance.distance(i,instance.value(i),Double.NaN);
         if(dist < result)
         { 
           result = dist; 
           innerAttribute = i;          
         }
-        if(instance1.getNominalValue(i) < 0)
+        if(rule.getNominalValue(i) < 0)
         { notCovered += dist * dist; }
       }
       else if(usedAttribute[i] == NUMERIC)
       { 
-        if(instance1.getNumericRange(i) != null)
+        if(rule.getNumericRange(i) != null)
         {  
-          double value = instance2.value(i);
-            double distMin = Math.abs(distance.distance(i,instance1.getNumericRange(i)[0],value));
-            double distMax = Math.abs(distance.distance(i,instance1.getNumericRange(i)[1],value));
+          double value = instance.value(i);
+            double distMin = Math.abs(distance.distance(i,rule.getNumericRange(i)[0],value));
+            double distMax = Math.abs(distance.distance(i,rule.getNumericRange(i)[1],value));
             dist = Math.min(distMin,distMax);
             if(dist < result)
             { 
