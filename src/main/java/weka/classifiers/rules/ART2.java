@@ -333,15 +333,15 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             { 
               if(bounds[i] != null)
               {
-                double[] dd = rule.bounds[i];
-                if(dd == null)
+                double[] otherBounds = rule.bounds[i];
+                if(otherBounds == null)
                 { resetNumericRange(i); }
                 else
                 {
-                  if(dd[0] < bounds[i][0])
-                  { setNumericRange(i, dd[0], bounds[i][1]); }
-                  if(dd != null && dd[1] > bounds[i][1])
-                  { setNumericRange(i, bounds[i][0], dd[1]); }
+                  if(otherBounds[0] < bounds[i][0])
+                  { setNumericRange(i, otherBounds[0], bounds[i][1]); }
+                  if(otherBounds != null && otherBounds[1] > bounds[i][1])
+                  { setNumericRange(i, bounds[i][0], otherBounds[1]); }
                 }  
               }
             }
@@ -794,9 +794,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           i = rules.size()-1;
           if(i < 0) return null;
           
-          Rule worstRule = rules.get(i);
-          double worstCrit = worstRule.coveredInstInfo.size();
-          result = worstRule.getRelativeDistribution();
+          Rule bestRule = rules.get(i);
+          double bestCrit = bestRule.coveredInstInfo.size();
+          result = bestRule.getRelativeDistribution();
           int votes = 1;
           double nextCrit = 0;
           do
@@ -806,14 +806,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             {
               Rule nextRule = rules.get(i);
               nextCrit = nextRule.coveredInstInfo.size();
-              if(nextCrit == worstCrit)
+              if(nextCrit == bestCrit)
               { 
                 addDistribution(result, nextRule.getRelativeDistribution(), 1);
                 votes++;
               }
             }
           }
-          while(nextCrit == worstCrit && i > 0);
+          while(nextCrit == bestCrit && i > 0);
           if(votes > 1)
           {
             for(int c = 0; c < classCount; c++)
@@ -828,9 +828,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           i = rules.size()-1;
           if(i < 0) return null;
           
-          Rule worstRule = rules.get(i);
-          double worstCrit = criterionLaPlace(worstRule);
-          result = worstRule.getRelativeDistribution();
+          Rule bestRule = rules.get(i);
+          double bestCrit = criterionLaPlace(bestRule);
+          result = bestRule.getRelativeDistribution();
           int votes = 1;
           double nextCrit = 0;
           do
@@ -840,14 +840,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             {
               Rule nextRule = rules.get(i);
               nextCrit = criterionLaPlace(nextRule);
-              if(nextCrit == worstCrit)
+              if(nextCrit == bestCrit)
               { 
                 addDistribution(result, nextRule.getRelativeDistribution(), 1);
                 votes++;
               }
             }
           }
-          while(nextCrit == worstCrit && i > 0);
+          while(nextCrit == bestCrit && i > 0);
           if(votes > 1)
           {
             for(int c = 0; c < classCount; c++)
@@ -991,7 +991,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    */
   protected void unionRules()
   {
-    int nomc = 0;
+    int merges = 0;
     for(int ext=0; ext<rules.size()-1; ext++)
     {
       Rule extRule = rules.get(ext);
@@ -1010,7 +1010,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             Rule result = union(extRule,compRule);
             if(improve(result, extRule, compRule) >= 0 && criterionLaPlace(result) >= 0.5 * (extCrit+compCrit))
             {
-              nomc++;
+              merges++;
               extRule.deleted = true;
               remove(rules, extRule);
               compRule.deleted = true;
@@ -1319,19 +1319,19 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   }
     
   /**
-   * Because Rule.equals is identity, this only finds the same object, which the simple != rule
+   * Because Rule.equals is identity, this only finds the same object, which the other != rule
    * test already excludes.
    */
   protected boolean optimizeRule(Rule rule)
   {
-    int index = rule.getClassValue();
+    int classValue = rule.getClassValue();
      
     boolean found = false;
-    for(Rule simple : rules)
+    for(Rule other : rules)
     {
-      if(simple != rule && index == simple.getClassValue()) 
+      if(other != rule && classValue == other.getClassValue()) 
       { 
-        if(simple.equals(rule))
+        if(other.equals(rule))
         { 
           found = true;
           break;
@@ -2242,7 +2242,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       splitRules = new ArrayList();
       boolean covered = false;
       Iterator iterator = rules.iterator();
-      List generalize = new ArrayList();
+      List replacements = new ArrayList();
       while(iterator.hasNext())
       { 
 
@@ -2259,14 +2259,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           if(recent != null) 
           {           
             double imp = improve(recent, rule, null);
-            double crit = criterionLaPlace(rule);
-            double orig = criterionLaPlace(recent);
+            double ruleCrit = criterionLaPlace(rule);
+            double recentCrit = criterionLaPlace(recent);
             
-            if(orig > crit || imp > 0) {
+            if(recentCrit > ruleCrit || imp > 0) {
               
               rule.deleted = true;
               iterator.remove();
-              generalize.add(recent);
+              replacements.add(recent);
               updateNearestRules(rule, recent);
               
               
@@ -2327,7 +2327,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
                   InstanceInfo info = (InstanceInfo)replace.next();
                   if(info.deleted || (int)info.inst.classValue() != type) continue;
                   Rule first = new Rule(header,info,usedAttribute);
-                  generalize.add(first);
+                  replacements.add(first);
                   newRules.add(first);
                   info.ownRule = first;
                   if(info.rules.isEmpty()) remove(noRule, info);
@@ -2347,9 +2347,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           continue;
         }
       }
-      // Replacements are collected in generalize and appended after the loop, so the iterator over
+      // Replacements are collected and appended after the loop, so the iterator over
       // rules is not invalidated.
-      rules.addAll(generalize);
+      rules.addAll(replacements);
       
       if(!covered)
       {
@@ -2965,7 +2965,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   {
     double[] dist = new double[classCount];
     double total = 0;
-    int count2 = 0;
+    int count = 0;
     List list = new ArrayList();
     for(InstanceInfo infos : (TreeSet<InstanceInfo>)tree)
     { 
@@ -2975,7 +2975,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         list.add(infos);
         dist[(int)inst.classValue()] += inst.weight();
         total += inst.weight();
-        count2++;
+        count++;
       }
     }
     if(Math.abs((dist[rule.getClassValue()]+1)/(total+classCount)-criterionLaPlace(rule)) > 0.00001)
