@@ -1819,7 +1819,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         
         {
         updateRule(rule);
-        updateRule2(rule);
+        dropRedundantInstances(rule);
         updatedRules.add(rule);
         }
       }
@@ -1849,7 +1849,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         rule.addDistribution(nextNew); 
 
         updateRule(rule);
-        updateRule2(rule);
+        dropRedundantInstances(rule);
         updatedRules.add(rule);  
       }
     }
@@ -1947,7 +1947,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * every rule that covers it agrees with its class, it lies strictly inside the rule, and its 10
    * nearest neighbours all share its class.
    */
-  protected void updateRule2(Rule rule)
+  protected void dropRedundantInstances(Rule rule)
   {
     int count = 50;
     if(rule.coveredInstInfo.size() <= count) return;

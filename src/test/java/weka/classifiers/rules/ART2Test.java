@@ -268,7 +268,7 @@ public class ART2Test {
 		ART2 art = built(rows);
 		ART2.Rule big = art.rules.get(0);
 		for (ART2.Rule rule : art.rules) if (rule.coveredInstInfo.size() > big.coveredInstInfo.size()) big = rule;
-		art.updateRule2(big);
+		art.dropRedundantInstances(big);
 		assertEquals(50, big.coveredInstInfo.size() - art.toDelete.size());
 		art.toDelete.clear();
 		// every update pass ends within maxSize
