@@ -114,11 +114,11 @@ public class SimpleConjunctiveRule
     return coveredExamples;
   }
 
-  public void setCovered(FastVector coverd) {
+  public void setCovered(FastVector covered) {
     // Covered examples can only be set while storing is on. Turning storing off also clears the
     // list.
     if (!storeCovered) throw new IllegalStateException("Store covered elements is off!");
-    coveredExamples = coverd;
+    coveredExamples = covered;
   }
 
   public void addCovered(Instances env) {
@@ -239,20 +239,20 @@ public class SimpleConjunctiveRule
     return bounds[i];
   }
 
-  public boolean covers(Instance i) {
+  public boolean covers(Instance inst) {
     for (int a=predCount-1; a>=0; a--) {
       int j = usedAttr[a];
       if (values[j]!=-1) { // nominal check
         // A missing value passes a nominal or numeric predicate, so instances with missing values
         // are covered more easily.
-        if (i.isMissing(j)) continue;
-        else if ((int)i.value(j)!=values[j]) return false;
+        if (inst.isMissing(j)) continue;
+        else if ((int)inst.value(j)!=values[j]) return false;
       } else if (bounds[j]==null) continue; // attribute is not set at all
-      else if (!(i.isMissing(j))) { // numeric check: i<low or I>high -> false
+      else if (!(inst.isMissing(j))) { // numeric check: value<low or value>high -> false
         // Uses Utils.gr, which applies an epsilon, so values just outside a bound by less than
         // that epsilon still count as covered.
-        if (Utils.gr(bounds[j][0],i.value(j)) ||
-             Utils.gr(i.value(j),bounds[j][1])) return false;
+        if (Utils.gr(bounds[j][0],inst.value(j)) ||
+             Utils.gr(inst.value(j),bounds[j][1])) return false;
       }
     }
     return true;
