@@ -1169,7 +1169,6 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       {
         Rule generalize = current;
         double laPlace = criterionLaPlace(current);
-        Rule best = null;
         List nearestList = findNearest(current);
         
         
@@ -1415,10 +1414,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   }
   
   /**
-   * Links from current's instances are moved to ownRule, keeping noRule in step: instances left
-   * with no rule enter it, and instances gaining their first rule leave it.
+   * Links from current's instances are moved to replacement, keeping noRule in step: instances
+   * left with no rule enter it, and instances gaining their first rule leave it.
    */
-  protected void updateNearestRules(Rule current, Rule ownRule)
+  protected void updateNearestRules(Rule current, Rule replacement)
   {
     for(InstanceInfo covered : current.coveredInstInfo) 
     {
@@ -1431,11 +1430,11 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       }
     }
     
-    for(InstanceInfo covered : ownRule.coveredInstInfo) 
+    for(InstanceInfo covered : replacement.coveredInstInfo) 
     {
       if(covered.rules.size() == 0)
       { remove(noRule,covered); } 
-      covered.rules.add(ownRule);
+      covered.rules.add(replacement);
       if(VERIFY)
       {
         verifyNoRules();
@@ -1447,12 +1446,12 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This uses List.remove(Object), which goes through InstanceInfo-typed lists but matches Rule by
    * identity, since Rule.equals is identity.
    */
-  protected void updateNearestRules(Rule current, Rule best, Rule generalize)
+  protected void updateNearestRules(Rule current, Rule other, Rule generalize)
   {
     for(InstanceInfo covered : current.coveredInstInfo) 
     { covered.rules.remove(current); }
-    for(InstanceInfo covered : best.coveredInstInfo) 
-    { covered.rules.remove(best); }
+    for(InstanceInfo covered : other.coveredInstInfo) 
+    { covered.rules.remove(other); }
     
     for(InstanceInfo covered : generalize.coveredInstInfo) 
     { 
