@@ -76,7 +76,7 @@ public abstract class AdaptiveGenerator extends ClassificationGenerator {
 
   public abstract void update();
 
-  protected abstract Instance generate(int att);
+  protected abstract Instance generate(int time);
 
   public String generateStart() throws Exception {
     return null;

@@ -80,16 +80,16 @@ public class GenSINE2 extends AdaptiveGenerator {
 
   /**
    * 
-   * @param att
+   * @param time
    *          time
    */
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
 
     Instance inst;
     // Slot 0 holds the time, 1 and 2 the point, 3 the class, matching the header with class index
     // 3.
     double[] dx = new double[dimension + 2];
-    dx[0] = att;
+    dx[0] = time;
 
     // random data corresponding to attributevalues
     dx[1] = ranData.nextDouble();
@@ -101,7 +101,7 @@ public class GenSINE2 extends AdaptiveGenerator {
     // set class
     inst.setClassValue(getNoiseLabel(inst));
     // Time-0 examples are initial data and must not move the label swap forward.
-    if (att != 0)
+    if (time != 0)
       count++;
     return inst;
   }
@@ -151,11 +151,11 @@ public class GenSINE2 extends AdaptiveGenerator {
     return data;
   }
 
-  public Instance generateExample(int att) {
+  public Instance generateExample(int time) {
     // generate Instance according to generator
-    if (att > 0)
+    if (time > 0)
       update();
-    Instance inst = generate(att);
+    Instance inst = generate(time);
     // assign header information to instance i.e. for setClassIndex..
     inst.setDataset(header);
     return inst;

@@ -100,10 +100,10 @@ public class GeneratorMeans extends AdaptiveGenerator {
     }
   }
 
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
     Instance inst;
     double[] dx = new double[dimension + 2];
-    dx[0] = att;
+    dx[0] = time;
 
     // random data corresponding to attributevalues
     for (int i = 0; i < dimension; i++) {
@@ -160,11 +160,11 @@ public class GeneratorMeans extends AdaptiveGenerator {
     return (dist);
   }
 
-  public Instance generateExample(int att) {
+  public Instance generateExample(int time) {
     // generate Instance according to generator
-    if (att > 0)
+    if (time > 0)
       update();
-    Instance i = generate(att);
+    Instance i = generate(time);
     // assign header information to instance i.e. for setClassIndex..
     i.setDataset(header);
     return i;

@@ -78,10 +78,10 @@ public class GeneratorRandom extends AdaptiveGenerator {
 
   public int lastTime = 0;
 
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
     Instance inst;
     double[] dx = new double[dimension + 2];
-    dx[0] = att;
+    dx[0] = time;
     // random data corresponding to attributevalues
     for (int i = 0; i < dimension; i++) {
       dx[i + 1] = ranData.nextDouble();
@@ -91,7 +91,7 @@ public class GeneratorRandom extends AdaptiveGenerator {
     inst.setDataset(header);
     inst.setClassValue(getNoiseLabel(inst));
     // Records the time for the print check in update.
-    lastTime = att;
+    lastTime = time;
     return inst;
   }
 
@@ -126,10 +126,10 @@ public class GeneratorRandom extends AdaptiveGenerator {
   }
   double sum = 0;
   double c=0;
-  public Instance generateExample(int att) {
+  public Instance generateExample(int time) {
     // generate Instance according to generator
     update();
-    Instance inst = generate(att);
+    Instance inst = generate(time);
     
     return inst;
   }

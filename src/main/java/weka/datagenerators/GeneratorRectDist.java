@@ -94,15 +94,15 @@ public class GeneratorRectDist extends AdaptiveGenerator {
 
   /**
    *
-   * @param att time
+   * @param time time
    */
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
 
     Instance inst;
     // Time-0 examples cover the whole [0,100] square and leave count untouched.
-    if (att == 0) {
+    if (time == 0) {
       double[] dx = new double[dimension + 2];
-      dx[0] = att;
+      dx[0] = time;
 
       // random data corresponding to attributevalues
         dx[1] = ranData.nextDouble()*100;
@@ -118,7 +118,7 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     } else {
      count++;
       double[] dx = new double[dimension + 2];
-      dx[0] = att;
+      dx[0] = time;
       // random data corresponding to attributevalues
       dx[1] = ranData.nextDouble()*50;
       dx[2] = ranData.nextDouble()*50;
@@ -180,13 +180,13 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     return data;
   }
 
-  public Instance generateExample(int att) {
+  public Instance generateExample(int time) {
     // generate Instance according to generator
-    if (att > 0)
+    if (time > 0)
       update();
     // update runs before count is incremented, so the quadrant switch takes effect on the example
     // generated right after count hits a multiple of 1000.
-    Instance inst = generate(att);
+    Instance inst = generate(time);
     return inst;
   }
 

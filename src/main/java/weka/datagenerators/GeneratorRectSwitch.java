@@ -27,12 +27,12 @@ public class GeneratorRectSwitch extends GeneratorRectDist {
   /**
    * Every example lies anywhere in the [0,100] square, as GeneratorRectDist's time-0 examples.
    *
-   * @param att time
+   * @param time time
    */
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
     Instance inst = super.generate(0);
-    inst.setValue(0, att);
-    if (att != 0)
+    inst.setValue(0, time);
+    if (time != 0)
       count++;
     return inst;
   }
