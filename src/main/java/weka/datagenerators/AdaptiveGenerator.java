@@ -54,12 +54,10 @@ public abstract class AdaptiveGenerator extends ClassificationGenerator {
   public Instances generateAdaptiveDataset(int init, int count) {
     Instances data = new Instances(defineDataFormat(), (init + count));
     for (int i = 0; i < init; i++) {
-      Instance inst = generateExample(0);
-      data.add(inst);
+      data.add(generateExample(0));
     }
     for (int i = 1; i <= count; i++) {
-      Instance inst = generateExample(i);
-      data.add(inst);
+      data.add(generateExample(i));
     }
     return data;
   }

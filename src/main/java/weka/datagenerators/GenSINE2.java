@@ -144,8 +144,7 @@ public class GenSINE2 extends AdaptiveGenerator {
     Instances data = new Instances("ContData", getAttsInfo(), numInst);
 
     for (int k = 0; k < numInst; k++) {
-      Instance init = generate(0);
-      data.add(init);
+      data.add(generate(0));
     }
     data.setClassIndex(3);
     return data;

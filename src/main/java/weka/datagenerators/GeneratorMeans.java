@@ -79,8 +79,7 @@ public class GeneratorMeans extends AdaptiveGenerator {
   public Instances getInitData(int numInst) {
     Instances data = new Instances("ContData", getAttsInfo(), numInst);
     for (int k = 0; k < numInst; k++) {
-      Instance init = generate(0);
-      data.add(init);
+      data.add(generate(0));
     }
     data.setClassIndex(dimension + 1);
     return data;
@@ -190,8 +189,7 @@ public class GeneratorMeans extends AdaptiveGenerator {
     for (int i = 0; i < classCount; i++) {
       classValues.addElement("Class " + (i + 1));
     }
-    Attribute a = new Attribute("class", classValues);
-    atts.addElement(a);
+    atts.addElement(new Attribute("class", classValues));
     return atts;
   }
 

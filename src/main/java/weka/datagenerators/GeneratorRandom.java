@@ -118,8 +118,7 @@ public class GeneratorRandom extends AdaptiveGenerator {
     Instances data = new Instances("ContData", getAttsInfo(), numInst);
 
     for (int k = 0; k < numInst; k++) {
-      Instance init = generate(0);
-      data.add(init);
+      data.add(generate(0));
     }
     data.setClassIndex(dimension + 1);
     return data;
@@ -129,9 +128,7 @@ public class GeneratorRandom extends AdaptiveGenerator {
   public Instance generateExample(int time) {
     // generate Instance according to generator
     update();
-    Instance inst = generate(time);
-    
-    return inst;
+    return generate(time);
   }
 
   protected FastVector getAttsInfo() {

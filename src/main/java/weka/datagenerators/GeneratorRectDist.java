@@ -172,8 +172,7 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     Instances data = new Instances("ContData", getAttsInfo(), numInst);
 
     for (int k = 0; k < numInst; k++) {
-      Instance init = generate(0);
-      data.add(init);
+      data.add(generate(0));
     }
     // Fixed class index 3 matches the two attribute layout; it does not follow dimension.
     data.setClassIndex(3);
@@ -186,8 +185,7 @@ public class GeneratorRectDist extends AdaptiveGenerator {
       update();
     // update runs before count is incremented, so the quadrant switch takes effect on the example
     // generated right after count hits a multiple of 1000.
-    Instance inst = generate(time);
-    return inst;
+    return generate(time);
   }
 
   protected FastVector getAttsInfo() {
