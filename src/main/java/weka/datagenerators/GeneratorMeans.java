@@ -61,12 +61,12 @@ public class GeneratorMeans extends AdaptiveGenerator {
       for (int j = 0; j < dimension; j++) {
         // Deterministic start values: for i=0, j=0 this is 5/6.7 = 0.746..., and the fractional
         // part is the mean.
-        double rand = (2 * i + 3 * j + 5) / 6.7;
-        means[i][j] = rand - (int) rand;
-        double rand2 = (3 * i + 2 * j + 4) / 6.7;
+        double meanBase = (2 * i + 3 * j + 5) / 6.7;
+        means[i][j] = meanBase - (int) meanBase;
+        double stepBase = (3 * i + 2 * j + 4) / 6.7;
         // Step in [-0.5, 0.5) times 0.001 * speed; for i=0, j=0 this gives (0.597 - 0.5) * 0.01 =
         // 0.00097 with speed 10.
-        diff[i][j] = (rand2 - (int) rand2 - 0.5) * 0.001 * speed;
+        diff[i][j] = (stepBase - (int) stepBase - 0.5) * 0.001 * speed;
       }
     }
 
@@ -127,10 +127,10 @@ public class GeneratorMeans extends AdaptiveGenerator {
 
       // Manhattan distance to each centre; on a tie the lower class index wins because only a
       // strictly smaller distance replaces it.
-      double help = dist(inst.toDoubleArray(), means[i]);
+      double centreDist = dist(inst.toDoubleArray(), means[i]);
 
-      if (help < dist) {
-        dist = help;
+      if (centreDist < dist) {
+        dist = centreDist;
         classValue = i;
       }
     }
@@ -163,10 +163,10 @@ public class GeneratorMeans extends AdaptiveGenerator {
     // generate Instance according to generator
     if (time > 0)
       update();
-    Instance i = generate(time);
+    Instance inst = generate(time);
     // assign header information to instance i.e. for setClassIndex..
-    i.setDataset(header);
-    return i;
+    inst.setDataset(header);
+    return inst;
   }
 
   protected Instances header;
