@@ -42,7 +42,7 @@ public class GenSINE2 extends AdaptiveGenerator {
     count = 1;
     model = 0;
     init = true;
-    // Drift step scaled by speed: with speed 1000 this is 0.2. No method shown reads delta.
+    // Drift step scaled by speed: with speed 1000 this is 0.2. No method reads delta.
     delta = 0.0002 * speed;
     header = new Instances("SINE2", getAttsInfo(), 0);
     header.setClassIndex(3);
