@@ -42,12 +42,12 @@ public class StartApplication{
 				if(e.getStateChange() != ItemEvent.SELECTED) return;
 				
 				// The "Please select:" and separator entries match no branch and start nothing.
-				Object temp = e.getItem();				
+				Object item = e.getItem();				
 								
 				// Start application
-				if(temp.equals(vals[2])) new Thread(new FuzzyChange()).start();
+				if(item.equals(vals[2])) new Thread(new FuzzyChange()).start();
 				// Start application
-				else if(temp.equals(vals[3])) new Thread(new OnLineRuleVisTest()).start();
+				else if(item.equals(vals[3])) new Thread(new OnLineRuleVisTest()).start();
 			}
 		});
 		
