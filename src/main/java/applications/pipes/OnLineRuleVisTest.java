@@ -119,7 +119,7 @@ public class OnLineRuleVisTest implements Runnable {
 		// One counter per class value; it is indexed by the true class of each generated instance.
 		int[] statImpact = new int[gen.getDatasetFormat().classAttribute().numValues()];
 
-		long number = 0, correctL = 0, corrrectDraw = 0;
+		long number = 0, correctL = 0, correctDraw = 0;
 
 		long drawfreq = 5;
 
@@ -167,7 +167,7 @@ public class OnLineRuleVisTest implements Runnable {
 			// not the possibly noisy class value. For example, 96 matches out of 100 instances is
 			// shown as "96.00%".
 			if (classL == gen.getLabel(instance))
-				corrrectDraw++;
+				correctDraw++;
 
 			st = System.nanoTime();
 			classifier.updateClassifier(instance);
@@ -181,7 +181,7 @@ public class OnLineRuleVisTest implements Runnable {
 				draw.redraw();
 				draw.repaint();
 
-				probfield.setText(format.format(100.0 * corrrectDraw / number) + "%");
+				probfield.setText(format.format(100.0 * correctDraw / number) + "%");
 
 				if (stepping) {
 					stepping = false;
@@ -318,8 +318,8 @@ public class OnLineRuleVisTest implements Runnable {
 		classifier = new AdaptiveIBkTree2(5000, 50, 45, 5, 0.25, 4, 100, 10);
 
 		final String[] vals = { "IBL-DS", "RBL-DS", "Win400", "LWF", "TWF" };
-		JComboBox stop = new JComboBox(vals);
-		stop.addItemListener(new ItemListener() {
+		JComboBox classifierBox = new JComboBox(vals);
+		classifierBox.addItemListener(new ItemListener() {
 
 			public void itemStateChanged(ItemEvent ev) {
 				if (ev.getStateChange() != ItemEvent.SELECTED)
@@ -355,11 +355,11 @@ public class OnLineRuleVisTest implements Runnable {
 
 			}
 		});
-		controls.add(stop);
+		controls.add(classifierBox);
 
 		final String[] dvals = { "Means", "Sine2", "Random", "Distrib", "Switch" };
-		JComboBox dstop = new JComboBox(dvals);
-		dstop.addItemListener(new ItemListener() {
+		JComboBox dataSetBox = new JComboBox(dvals);
+		dataSetBox.addItemListener(new ItemListener() {
 
 			public void itemStateChanged(ItemEvent ev) {
 				if (ev.getStateChange() != ItemEvent.SELECTED)
@@ -391,7 +391,7 @@ public class OnLineRuleVisTest implements Runnable {
 
 			}
 		});
-		controls.add(dstop);
+		controls.add(dataSetBox);
 
 		JButton redraw = new JButton("redraw");
 		redraw.addActionListener(new ActionListener() {
