@@ -143,8 +143,7 @@ public class OnLineRuleVisTest implements Runnable {
 		do {
 			step++;
 
-			Instance instance = null;
-			instance = gen.generateExample(step);
+			Instance instance = gen.generateExample(step);
 			instance.setDataset(data);
 
 			statImpact[((int) instance.classValue())]++;
