@@ -82,7 +82,7 @@ public class OnLineRuleVisTest implements Runnable {
 	 */
 	static boolean stepping = false;
 	/**
-	 * Tells the worker to leave runAll at its next wake-up. test1 clears it afterwards and
+	 * Tells the worker to leave runAll at its next wake-up. runUntilStopped clears it afterwards and
 	 * restarts with the current generator and classifier.
 	 */
 	static boolean breakRun = false;
@@ -207,7 +207,7 @@ public class OnLineRuleVisTest implements Runnable {
 	 * Restart loop: each pass re-reads the bounds, sets the two plotted attributes, and runs one
 	 * stream until breakRun ends it.
 	 */
-	public synchronized static void test1() {
+	public synchronized static void runUntilStopped() {
 
 		try {
 
@@ -437,11 +437,11 @@ public class OnLineRuleVisTest implements Runnable {
 
 		container.add(main);
 
-		// The simulation runs on its own thread so the Swing event thread stays responsive. test1
+		// The simulation runs on its own thread so the Swing event thread stays responsive. runUntilStopped
 		// blocks at the first pause.
 		new Thread() {
 			public void run() {
-				test1();
+				runUntilStopped();
 			}
 		}.start();
 

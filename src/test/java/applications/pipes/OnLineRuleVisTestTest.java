@@ -69,7 +69,7 @@ public class OnLineRuleVisTestTest {
 		List<Thread> workers = new ArrayList<Thread>();
 		Thread.getAllStackTraces().forEach((thread, stack) -> {
 			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals(OnLineRuleVisTest.class.getName()) && frame.getMethodName().equals("test1")) {
+				if (frame.getClassName().equals(OnLineRuleVisTest.class.getName()) && frame.getMethodName().equals("runUntilStopped")) {
 					workers.add(thread);
 					return;
 				}
