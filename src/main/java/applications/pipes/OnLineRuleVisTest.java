@@ -452,16 +452,16 @@ public class OnLineRuleVisTest implements Runnable {
 
 		if (gen != null) {
 
-			// Background grid of (opl+1)^2 = 2601 points coloured by the generator's true label,
+			// Background grid of (gridSteps+1)^2 = 2601 points coloured by the generator's true label,
 			// showing the target concept.
-			int opl = 50;
+			int gridSteps = 50;
 
-			double eps1 = (minmax[1] - minmax[0]) / opl;
-			double eps2 = (minmax[3] - minmax[2]) / opl;
+			double eps1 = (minmax[1] - minmax[0]) / gridSteps;
+			double eps2 = (minmax[3] - minmax[2]) / gridSteps;
 			double x = minmax[0];
-			for (int i = 0; i <= opl; i++, x += eps1) {
+			for (int i = 0; i <= gridSteps; i++, x += eps1) {
 				double y = minmax[2];
-				for (int j = 0; j <= opl; j++, y += eps2) {
+				for (int j = 0; j <= gridSteps; j++, y += eps2) {
 					// Instance layout: index 1 is x, index 2 is y, index 3 is the class; index 0
 					// is unused here.
 					double[] vals = { 0, x, y, 0 };
