@@ -386,20 +386,20 @@ public class FuzzyChange implements Runnable{
 		dft.addSource(bp, 0);
 		bp.subscribe(dft, 0);
 			
-		int x = 0;
+		int streamWidth = 0;
 	
 		// Chooses the visualizer width from the screen width: 750 above 1024, 550 above 800,
 		// otherwise 330.
 		if (width > 1024){
-			x = 750;
+			streamWidth = 750;
 		}
 		else if(width > 800){
-			x = 550;
+			streamWidth = 550;
 		}else{
-			x= 330;
+			streamWidth= 330;
 		}
 		
-		final StreamVisualizer sv = new StreamVisualizer(names, s*128, x, 70, 120);
+		final StreamVisualizer sv = new StreamVisualizer(names, s*128, streamWidth, 70, 120);
 		sv.addSource(bp, 0);			
 		bp.subscribe(sv, 0);
 			
