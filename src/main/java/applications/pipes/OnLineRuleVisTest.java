@@ -472,7 +472,7 @@ public class OnLineRuleVisTest implements Runnable {
 					int id = (int) ins.value(3);
 					// Negative labels leave a grid point unpainted.
 					if (id >= 0)
-						draw.markPoint(ins.value(1), ins.value(2), cols[id], 5, 0);
+						draw.markPoint(ins.value(1), ins.value(2), cols[id], 5, DrawField2D.POINT);
 				}
 			}
 		}
@@ -481,9 +481,9 @@ public class OnLineRuleVisTest implements Runnable {
 			Instance instance = (Instance) it.next();
 			int id = (int) instance.value(3);
 			if (id < 0)
-				draw.markPoint(instance.value(1), instance.value(2), cols[id], 7, 1);
+				draw.markPoint(instance.value(1), instance.value(2), cols[id], 7, DrawField2D.CROSS);
 			else
-				draw.markPoint(instance.value(1), instance.value(2), cols[id], 9, 0);
+				draw.markPoint(instance.value(1), instance.value(2), cols[id], 9, DrawField2D.POINT);
 		}
 
 		for (Iterator it = ruleData.iterator(); it.hasNext();) {
@@ -496,9 +496,9 @@ public class OnLineRuleVisTest implements Runnable {
 		for (Iterator it = markedData.iterator(); it.hasNext();) {
 			Instance instance = (Instance) it.next();
 			if (((int) instance.value(3)) == 0)
-				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, 0);
+				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, DrawField2D.POINT);
 			else
-				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, 1);
+				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, DrawField2D.CROSS);
 		}
 		for (Iterator it = markedRules.iterator(); it.hasNext();) {
 			double[] vals = (double[]) it.next();
