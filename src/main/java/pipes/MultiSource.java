@@ -164,7 +164,7 @@ public class MultiSource extends MultipleSource {
 
     public static Object[] getStreamNames(InputStreamMetaDataCursor imsdc, int datCount, int firstCol) {
         Object res[] = new Object[datCount];
-        ResultSetMetaData rsmd = (ResultSetMetaData) ResultSetMetaDatas.getResultSetMetaData(imsdc);
+        ResultSetMetaData rsmd = ResultSetMetaDatas.getResultSetMetaData(imsdc);
         try {
             for (int i = 0; i < datCount; i++)
                 res[i] = i + ". " + rsmd.getColumnName(i + firstCol);
@@ -191,11 +191,11 @@ public class MultiSource extends MultipleSource {
                 }
                 Tuple t = (Tuple) fmdc.next();
 
-                Object sol[] = new Object[datCount];
+                Object values[] = new Object[datCount];
                 for (int i = 0; i < datCount; i++) {
-                    sol[i] = t.getObject(i + firstCol);
+                    values[i] = t.getObject(i + firstCol);
                 }
-                return sol;
+                return values;
             }
 
             public boolean hasNextObject() {

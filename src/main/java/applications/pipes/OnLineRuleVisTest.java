@@ -82,7 +82,7 @@ public class OnLineRuleVisTest implements Runnable {
 	 */
 	static boolean stepping = false;
 	/**
-	 * Tells the worker to leave runAll at its next wake-up. test1 clears it afterwards and
+	 * Tells the worker to leave runAll at its next wake-up. runUntilStopped clears it afterwards and
 	 * restarts with the current generator and classifier.
 	 */
 	static boolean breakRun = false;
@@ -119,7 +119,7 @@ public class OnLineRuleVisTest implements Runnable {
 		// One counter per class value; it is indexed by the true class of each generated instance.
 		int[] statImpact = new int[gen.getDatasetFormat().classAttribute().numValues()];
 
-		long number = 0, correctL = 0, corrrectDraw = 0;
+		long number = 0, correctL = 0, correctDraw = 0;
 
 		long drawfreq = 5;
 
@@ -143,8 +143,7 @@ public class OnLineRuleVisTest implements Runnable {
 		do {
 			step++;
 
-			Instance instance = null;
-			instance = gen.generateExample(step);
+			Instance instance = gen.generateExample(step);
 			instance.setDataset(data);
 
 			statImpact[((int) instance.classValue())]++;
@@ -167,7 +166,7 @@ public class OnLineRuleVisTest implements Runnable {
 			// not the possibly noisy class value. For example, 96 matches out of 100 instances is
 			// shown as "96.00%".
 			if (classL == gen.getLabel(instance))
-				corrrectDraw++;
+				correctDraw++;
 
 			st = System.nanoTime();
 			classifier.updateClassifier(instance);
@@ -181,7 +180,7 @@ public class OnLineRuleVisTest implements Runnable {
 				draw.redraw();
 				draw.repaint();
 
-				probfield.setText(format.format(100.0 * corrrectDraw / number) + "%");
+				probfield.setText(format.format(100.0 * correctDraw / number) + "%");
 
 				if (stepping) {
 					stepping = false;
@@ -208,7 +207,7 @@ public class OnLineRuleVisTest implements Runnable {
 	 * Restart loop: each pass re-reads the bounds, sets the two plotted attributes, and runs one
 	 * stream until breakRun ends it.
 	 */
-	public synchronized static void test1() {
+	public synchronized static void runUntilStopped() {
 
 		try {
 
@@ -318,8 +317,8 @@ public class OnLineRuleVisTest implements Runnable {
 		classifier = new AdaptiveIBkTree2(5000, 50, 45, 5, 0.25, 4, 100, 10);
 
 		final String[] vals = { "IBL-DS", "RBL-DS", "Win400", "LWF", "TWF" };
-		JComboBox stop = new JComboBox(vals);
-		stop.addItemListener(new ItemListener() {
+		JComboBox classifierBox = new JComboBox(vals);
+		classifierBox.addItemListener(new ItemListener() {
 
 			public void itemStateChanged(ItemEvent ev) {
 				if (ev.getStateChange() != ItemEvent.SELECTED)
@@ -355,11 +354,11 @@ public class OnLineRuleVisTest implements Runnable {
 
 			}
 		});
-		controls.add(stop);
+		controls.add(classifierBox);
 
 		final String[] dvals = { "Means", "Sine2", "Random", "Distrib", "Switch" };
-		JComboBox dstop = new JComboBox(dvals);
-		dstop.addItemListener(new ItemListener() {
+		JComboBox dataSetBox = new JComboBox(dvals);
+		dataSetBox.addItemListener(new ItemListener() {
 
 			public void itemStateChanged(ItemEvent ev) {
 				if (ev.getStateChange() != ItemEvent.SELECTED)
@@ -391,7 +390,7 @@ public class OnLineRuleVisTest implements Runnable {
 
 			}
 		});
-		controls.add(dstop);
+		controls.add(dataSetBox);
 
 		JButton redraw = new JButton("redraw");
 		redraw.addActionListener(new ActionListener() {
@@ -438,11 +437,11 @@ public class OnLineRuleVisTest implements Runnable {
 
 		container.add(main);
 
-		// The simulation runs on its own thread so the Swing event thread stays responsive. test1
+		// The simulation runs on its own thread so the Swing event thread stays responsive. runUntilStopped
 		// blocks at the first pause.
 		new Thread() {
 			public void run() {
-				test1();
+				runUntilStopped();
 			}
 		}.start();
 
@@ -453,16 +452,16 @@ public class OnLineRuleVisTest implements Runnable {
 
 		if (gen != null) {
 
-			// Background grid of (opl+1)^2 = 2601 points coloured by the generator's true label,
+			// Background grid of (gridSteps+1)^2 = 2601 points coloured by the generator's true label,
 			// showing the target concept.
-			int opl = 50;
+			int gridSteps = 50;
 
-			double eps1 = (minmax[1] - minmax[0]) / opl;
-			double eps2 = (minmax[3] - minmax[2]) / opl;
+			double eps1 = (minmax[1] - minmax[0]) / gridSteps;
+			double eps2 = (minmax[3] - minmax[2]) / gridSteps;
 			double x = minmax[0];
-			for (int i = 0; i <= opl; i++, x += eps1) {
+			for (int i = 0; i <= gridSteps; i++, x += eps1) {
 				double y = minmax[2];
-				for (int j = 0; j <= opl; j++, y += eps2) {
+				for (int j = 0; j <= gridSteps; j++, y += eps2) {
 					// Instance layout: index 1 is x, index 2 is y, index 3 is the class; index 0
 					// is unused here.
 					double[] vals = { 0, x, y, 0 };
@@ -473,7 +472,7 @@ public class OnLineRuleVisTest implements Runnable {
 					int id = (int) ins.value(3);
 					// Negative labels leave a grid point unpainted.
 					if (id >= 0)
-						draw.markPoint(ins.value(1), ins.value(2), cols[id], 5, 0);
+						draw.markPoint(ins.value(1), ins.value(2), cols[id], 5, DrawField2D.POINT);
 				}
 			}
 		}
@@ -482,9 +481,9 @@ public class OnLineRuleVisTest implements Runnable {
 			Instance instance = (Instance) it.next();
 			int id = (int) instance.value(3);
 			if (id < 0)
-				draw.markPoint(instance.value(1), instance.value(2), cols[id], 7, 1);
+				draw.markPoint(instance.value(1), instance.value(2), cols[id], 7, DrawField2D.CROSS);
 			else
-				draw.markPoint(instance.value(1), instance.value(2), cols[id], 9, 0);
+				draw.markPoint(instance.value(1), instance.value(2), cols[id], 9, DrawField2D.POINT);
 		}
 
 		for (Iterator it = ruleData.iterator(); it.hasNext();) {
@@ -497,9 +496,9 @@ public class OnLineRuleVisTest implements Runnable {
 		for (Iterator it = markedData.iterator(); it.hasNext();) {
 			Instance instance = (Instance) it.next();
 			if (((int) instance.value(3)) == 0)
-				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, 0);
+				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, DrawField2D.POINT);
 			else
-				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, 1);
+				draw.markPoint(instance.value(1), instance.value(2), Color.CYAN, 5, DrawField2D.CROSS);
 		}
 		for (Iterator it = markedRules.iterator(); it.hasNext();) {
 			double[] vals = (double[]) it.next();

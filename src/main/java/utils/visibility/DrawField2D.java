@@ -176,8 +176,8 @@ public class DrawField2D extends Canvas {
         int y=inY-(int)(inY*(_y-minY)/(maxY-minY)+0.5);
         ig.setColor(_color);
         ig.setFont(_font);
-        int width=ig.getFontMetrics().stringWidth(s)/2;
-        ig.drawString(s,x-width,y);
+        int hWidth=ig.getFontMetrics().stringWidth(s)/2;
+        ig.drawString(s,x-hWidth,y);
     }
 
     /**
@@ -191,38 +191,38 @@ public class DrawField2D extends Canvas {
         ig.setFont(_font);
         FontMetrics fm=ig.getFontMetrics();
         int width=fm.stringWidth(s);
-        int size=fm.getDescent();
-        int height=fm.getAscent();
+        int descent=fm.getDescent();
+        int ascent=fm.getAscent();
         if (pos==POS_CENTER) {
             // Baseline y-descent+(ascent+descent)/2 centres the text vertically. For example,
             // ascent 12 and descent 4 give a baseline of y+4.
-            ig.drawString(s,x-width/2,y-size+(size+height)/2);
+            ig.drawString(s,x-width/2,y-descent+(descent+ascent)/2);
         }
         else if (pos==POS_LEFT) {
-            ig.drawString(s,x,y-size+(size+height)/2);
+            ig.drawString(s,x,y-descent+(descent+ascent)/2);
         }
         else if (pos==POS_RIGHT) {
-            ig.drawString(s,x-width,y-size+(size+height)/2);
+            ig.drawString(s,x-width,y-descent+(descent+ascent)/2);
         }
         else if (pos==POS_UP) {
             // Raising the baseline by the descent keeps descenders above the point.
-            ig.drawString(s,x-width/2,y-size);
+            ig.drawString(s,x-width/2,y-descent);
         }
         else if (pos==POS_DOWN) {
             // Lowering the baseline by the ascent puts the top of the text at the point.
-            ig.drawString(s,x-width/2,y+height);
+            ig.drawString(s,x-width/2,y+ascent);
         }
         else if (pos==POS_LEFT_UP) {
-            ig.drawString(s,x,y-size);
+            ig.drawString(s,x,y-descent);
         }
         else if (pos==POS_LEFT_DOWN) {
-            ig.drawString(s,x,y+height);
+            ig.drawString(s,x,y+ascent);
         }
         else if (pos==POS_RIGHT_UP) {
-            ig.drawString(s,x-width,y-size);
+            ig.drawString(s,x-width,y-descent);
         }
         else if (pos==POS_RIGHT_DOWN) {
-            ig.drawString(s,x-width,y+height);
+            ig.drawString(s,x-width,y+ascent);
         }
     }
     
@@ -303,9 +303,9 @@ public class DrawField2D extends Canvas {
         int offsetY=-(strokeHeight/2);
         int offsetX=-(strokeWidth/2);
         ig.setColor(color);
-        for (int width=0; width<strokeWidth; width++) {
-            for (int height=0; height<strokeHeight; height++)
-                ig.drawLine(px1+offsetX+width,py1+offsetY+height,px2+offsetX+width,py2+offsetY+height);
+        for (int dx=0; dx<strokeWidth; dx++) {
+            for (int dy=0; dy<strokeHeight; dy++)
+                ig.drawLine(px1+offsetX+dx,py1+offsetY+dy,px2+offsetX+dx,py2+offsetY+dy);
         }
     }
 

@@ -42,7 +42,7 @@ public class GenSINE2 extends AdaptiveGenerator {
     count = 1;
     model = 0;
     init = true;
-    // Drift step scaled by speed: with speed 1000 this is 0.2. No method shown reads delta.
+    // Drift step scaled by speed: with speed 1000 this is 0.2. No method reads delta.
     delta = 0.0002 * speed;
     header = new Instances("SINE2", getAttsInfo(), 0);
     header.setClassIndex(3);
@@ -80,16 +80,16 @@ public class GenSINE2 extends AdaptiveGenerator {
 
   /**
    * 
-   * @param att
+   * @param time
    *          time
    */
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
 
     Instance inst;
     // Slot 0 holds the time, 1 and 2 the point, 3 the class, matching the header with class index
     // 3.
     double[] dx = new double[dimension + 2];
-    dx[0] = att;
+    dx[0] = time;
 
     // random data corresponding to attributevalues
     dx[1] = ranData.nextDouble();
@@ -101,7 +101,7 @@ public class GenSINE2 extends AdaptiveGenerator {
     // set class
     inst.setClassValue(getNoiseLabel(inst));
     // Time-0 examples are initial data and must not move the label swap forward.
-    if (att != 0)
+    if (time != 0)
       count++;
     return inst;
   }
@@ -144,18 +144,17 @@ public class GenSINE2 extends AdaptiveGenerator {
     Instances data = new Instances("ContData", getAttsInfo(), numInst);
 
     for (int k = 0; k < numInst; k++) {
-      Instance init = generate(0);
-      data.add(init);
+      data.add(generate(0));
     }
     data.setClassIndex(3);
     return data;
   }
 
-  public Instance generateExample(int att) {
+  public Instance generateExample(int time) {
     // generate Instance according to generator
-    if (att > 0)
+    if (time > 0)
       update();
-    Instance inst = generate(att);
+    Instance inst = generate(time);
     // assign header information to instance i.e. for setClassIndex..
     inst.setDataset(header);
     return inst;

@@ -94,15 +94,15 @@ public class GeneratorRectDist extends AdaptiveGenerator {
 
   /**
    *
-   * @param att time
+   * @param time time
    */
-  protected Instance generate(int att) {
+  protected Instance generate(int time) {
 
     Instance inst;
     // Time-0 examples cover the whole [0,100] square and leave count untouched.
-    if (att == 0) {
+    if (time == 0) {
       double[] dx = new double[dimension + 2];
-      dx[0] = att;
+      dx[0] = time;
 
       // random data corresponding to attributevalues
         dx[1] = ranData.nextDouble()*100;
@@ -118,7 +118,7 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     } else {
      count++;
       double[] dx = new double[dimension + 2];
-      dx[0] = att;
+      dx[0] = time;
       // random data corresponding to attributevalues
       dx[1] = ranData.nextDouble()*50;
       dx[2] = ranData.nextDouble()*50;
@@ -172,22 +172,20 @@ public class GeneratorRectDist extends AdaptiveGenerator {
     Instances data = new Instances("ContData", getAttsInfo(), numInst);
 
     for (int k = 0; k < numInst; k++) {
-      Instance init = generate(0);
-      data.add(init);
+      data.add(generate(0));
     }
     // Fixed class index 3 matches the two attribute layout; it does not follow dimension.
     data.setClassIndex(3);
     return data;
   }
 
-  public Instance generateExample(int att) {
+  public Instance generateExample(int time) {
     // generate Instance according to generator
-    if (att > 0)
+    if (time > 0)
       update();
     // update runs before count is incremented, so the quadrant switch takes effect on the example
     // generated right after count hits a multiple of 1000.
-    Instance inst = generate(att);
-    return inst;
+    return generate(time);
   }
 
   protected FastVector getAttsInfo() {

@@ -66,8 +66,8 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 
 	// ***************************************************************
 
-	public static int NOMINAL = 2;
-	public static int NUMERIC = 1;
+	public static int NOMINAL = NormDistance.NOMINAL;
+	public static int NUMERIC = NormDistance.NUMERIC;
 
 
 	// ***************************************************************
@@ -275,7 +275,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		// Smoothed error over the latest lastHist outcomes, with one correct guess added and
 		// classCount as prior count, taken away from 1 - pmin. Example: pmin 0.1, 9 of 20 correct,
 		// 2 classes: 1 - 0.1 - 10/22 ≈ 0.445.
-		return 1.0 - pmin - (double) (positive2 + 1) / (double) (len2 + classCount);
+		return 1.0 - pmin - (double) (positive2 + 1) / (len2 + classCount);
 	}
 
 	// ***************************************************************
@@ -335,7 +335,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			return;
 		}
 
-		p = (double) (histlen - lastSum) / histlen; // proportion of incorrectly classified instances in the last @histlen Classifications
+		p = (histlen - lastSum) / histlen; // proportion of incorrectly classified instances in the last @histlen Classifications
 		// Binomial standard error of p; classifyCount equals histlen once full.
 		s = Math.sqrt(p * (1 - p) / classifyCount);
 		
@@ -469,7 +469,6 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			e.printStackTrace();
 		}
 
-		int temp = count;
 		// Deletes are flushed before and after updateData so neighbour searches never see marked
 		// cases and the new case is inserted afterwards.
 		doDelete();
@@ -545,7 +544,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		Iterator it = mtree.getNearestNeighbours(queryInstance); // Iteratorobjekt anstelle vorberechneter List
 
 		InstanceInfo[] kNearest = new InstanceInfo[kValue2]; // kValue2 = K-Nearest Neighbour-Liste (siehe MTree)
-		double[] kNearestDist = new double[kValue2];
+		double[] kNearestTime = new double[kValue2];
 		int[] kNearestClass = new int[kValue2];
 		for (i = 0; i < kValue2 && it.hasNext(); ++i) // Initialisierung der K-Nearest Neighbour Variable mit den k Nachbarn 
 						// nach dem Abstand zur Testinstanz
@@ -559,8 +558,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 			}
 			kNearest[i] = next;
 
-			// Despite its name, kNearestDist holds each neighbour's timestamp, not its distance.
-			kNearestDist[i] = next.inst.value(timeIndex);
+			kNearestTime[i] = next.inst.value(timeIndex);
 			kNearestClass[i] = (int) next.inst.classValue();
 		}
 
@@ -578,12 +576,12 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		do {
 			update = false;
 			// rank orders the neighbours from oldest to youngest timestamp.
-			int[] rank = Utils.sort(kNearestDist);
+			int[] rank = Utils.sort(kNearestTime);
 
 			// forget?
 			// ****************************
 			if (kNearest[kValue2 - 1] != null) {
-				doForget = forget(instance, classValue, kNearest, kNearestClass, kNearestDist, rank);
+				doForget = forget(instance, classValue, kNearest, kNearestClass, kNearestTime, rank);
 				if (doForget) {
 					update = true;
 				}
@@ -601,7 +599,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 							// Marked entries are closed up and the next tree neighbour is pulled
 							// into the last slot; k1-- rechecks the slot just shifted in.
 							System.arraycopy(kNearest, k1 + 1, kNearest, k1, kValue2 - k1 - 1);
-							System.arraycopy(kNearestDist, k1 + 1, kNearestDist, k1, kValue2 - k1 - 1);
+							System.arraycopy(kNearestTime, k1 + 1, kNearestTime, k1, kValue2 - k1 - 1);
 							System.arraycopy(kNearestClass, k1 + 1, kNearestClass, k1, kValue2 - k1 - 1);
 							if (it.hasNext()) // Ist der MTree bereits komplett durchlaufen?
 							{
@@ -611,7 +609,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 									next.queryID = lastQueryID;
 								}
 								kNearest[kValue2 - 1] = next;
-								kNearestDist[kValue2 - 1] = next.inst.value(timeIndex);
+								kNearestTime[kValue2 - 1] = next.inst.value(timeIndex);
 								kNearestClass[kValue2 - 1] = (int) next.inst.classValue();
 							} else {
 								kNearest[kValue2 - 1] = null;
@@ -627,13 +625,13 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 	// ***************************************************************
 	protected boolean forget(Instance instanz, int classValue, InstanceInfo[] info, int[] clss,
 	                double[] time, int[] rank) {
-		int j, k, l;
+		int j, k;
 		// Markiert Datenpunkte aus der Nachbarschaft der Testinstanz zum Löschen.
 		// Liefert true, wenn Datenpunkte wegen einer Konzeptänderung markiert wurden.
 
 		boolean forget = false;
 		// Timestamp of the young-th youngest neighbour; the young loop stops at anything older.
-		double distN0 = time[rank[kValue2 - young]]; // Zeitstempel des @young-jüngsten Nachbarn
+		double timeN0 = time[rank[kValue2 - young]]; // Zeitstempel des @young-jüngsten Nachbarn
 		int[] counter = new int[classCount]; // Instanzenzählung nach Klassen
 		int changed = 0;
 		// The new case counts as one vote for its own class, so n starts at 1.
@@ -652,7 +650,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		}
 
 		int countMin = kValue2;
-		for (j = 1; j <= young && time[rank[kValue2 - j]] >= distN0; j++) {
+		for (j = 1; j <= young && time[rank[kValue2 - j]] >= timeN0; j++) {
 			if (rank[kValue2 - j] < countMin) {
 				countMin = rank[kValue2 - j];
 			}
@@ -700,8 +698,6 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 		if (onlyOneClass) {
 			minDist = distance.distance(instanz, info[kValue1 - 1].inst);
 
-			l = 6;
-
 			for (k = 0; k < old; k++) {
 				if ((info[rank[k]].deleted == false) && (rank[k] < kValue1)) {
 					forget = true;
@@ -731,8 +727,7 @@ public class AdaptiveIBkTree2 extends OnLineClassifier implements
 				System.out.print(toDelete.size() + " Instanzen gelöscht.     ");
 			Iterator it = toDelete.iterator();
 			while (it.hasNext()) {
-				InstanceInfo xInfo = ((InstanceInfo) it.next());
-				remove(xInfo);
+				remove((InstanceInfo) it.next());
 			}
 			toDelete.clear();
 		}

@@ -333,15 +333,15 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             { 
               if(bounds[i] != null)
               {
-                double[] dd = rule.bounds[i];
-                if(dd == null)
+                double[] otherBounds = rule.bounds[i];
+                if(otherBounds == null)
                 { resetNumericRange(i); }
                 else
                 {
-                  if(dd[0] < bounds[i][0])
-                  { setNumericRange(i, dd[0], bounds[i][1]); }
-                  if(dd != null && dd[1] > bounds[i][1])
-                  { setNumericRange(i, bounds[i][0], dd[1]); }
+                  if(otherBounds[0] < bounds[i][0])
+                  { setNumericRange(i, otherBounds[0], bounds[i][1]); }
+                  if(otherBounds != null && otherBounds[1] > bounds[i][1])
+                  { setNumericRange(i, bounds[i][0], otherBounds[1]); }
                 }  
               }
             }
@@ -734,7 +734,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       boolean found = false;
       for(int i=0; i<rules.size(); i++)
       {
-        Rule rule = (Rule)rules.get(i);
+        Rule rule = rules.get(i);
         if(rule.covers(next))
         { 
           
@@ -794,9 +794,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           i = rules.size()-1;
           if(i < 0) return null;
           
-          Rule worstRule = rules.get(i);
-          double worstCrit = worstRule.coveredInstInfo.size();
-          result = worstRule.getRelativeDistribution();
+          Rule bestRule = rules.get(i);
+          double bestCrit = bestRule.coveredInstInfo.size();
+          result = bestRule.getRelativeDistribution();
           int votes = 1;
           double nextCrit = 0;
           do
@@ -806,14 +806,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             {
               Rule nextRule = rules.get(i);
               nextCrit = nextRule.coveredInstInfo.size();
-              if(nextCrit == worstCrit)
+              if(nextCrit == bestCrit)
               { 
                 addDistribution(result, nextRule.getRelativeDistribution(), 1);
                 votes++;
               }
             }
           }
-          while(nextCrit == worstCrit && i > 0);
+          while(nextCrit == bestCrit && i > 0);
           if(votes > 1)
           {
             for(int c = 0; c < classCount; c++)
@@ -828,9 +828,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           i = rules.size()-1;
           if(i < 0) return null;
           
-          Rule worstRule = rules.get(i);
-          double worstCrit = criterionLaPlace(worstRule);
-          result = worstRule.getRelativeDistribution();
+          Rule bestRule = rules.get(i);
+          double bestCrit = criterionLaPlace(bestRule);
+          result = bestRule.getRelativeDistribution();
           int votes = 1;
           double nextCrit = 0;
           do
@@ -840,14 +840,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             {
               Rule nextRule = rules.get(i);
               nextCrit = criterionLaPlace(nextRule);
-              if(nextCrit == worstCrit)
+              if(nextCrit == bestCrit)
               { 
                 addDistribution(result, nextRule.getRelativeDistribution(), 1);
                 votes++;
               }
             }
           }
-          while(nextCrit == worstCrit && i > 0);
+          while(nextCrit == bestCrit && i > 0);
           if(votes > 1)
           {
             for(int c = 0; c < classCount; c++)
@@ -991,15 +991,15 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    */
   protected void unionRules()
   {
-    int nomc = 0;
+    int merges = 0;
     for(int ext=0; ext<rules.size()-1; ext++)
     {
-      Rule extRule = (Rule)rules.get(ext);
+      Rule extRule = rules.get(ext);
       double extCrit = criterionLaPlace(extRule);
       
       for(int comp=ext+1; comp<rules.size(); comp++)
       {
-        Rule compRule = (Rule)rules.get(comp);
+        Rule compRule = rules.get(comp);
         
         if(extRule.lastChanged || compRule.lastChanged)
         {
@@ -1010,7 +1010,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
             Rule result = union(extRule,compRule);
             if(improve(result, extRule, compRule) >= 0 && criterionLaPlace(result) >= 0.5 * (extCrit+compCrit))
             {
-              nomc++;
+              merges++;
               extRule.deleted = true;
               remove(rules, extRule);
               compRule.deleted = true;
@@ -1107,8 +1107,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         else neutral++;
       }
     }
-    double crit = ((double)(improve-worse)) / coveredInsts;
-    return(crit);
+    return(((double)(improve-worse)) / coveredInsts);
   }
 
   
@@ -1170,7 +1169,6 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       {
         Rule generalize = current;
         double laPlace = criterionLaPlace(current);
-        Rule best = null;
         List nearestList = findNearest(current);
         
         
@@ -1320,19 +1318,19 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   }
     
   /**
-   * Because Rule.equals is identity, this only finds the same object, which the simple != rule
+   * Because Rule.equals is identity, this only finds the same object, which the other != rule
    * test already excludes.
    */
   protected boolean optimizeRule(Rule rule)
   {
-    int index = rule.getClassValue();
+    int classValue = rule.getClassValue();
      
     boolean found = false;
-    for(Rule simple : rules)
+    for(Rule other : rules)
     {
-      if(simple != rule && index == simple.getClassValue()) 
+      if(other != rule && classValue == other.getClassValue()) 
       { 
-        if(simple.equals(rule))
+        if(other.equals(rule))
         { 
           found = true;
           break;
@@ -1350,10 +1348,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   {
     for(int i=0; i<rules.size()-1; i++)
     {
-      Rule rule = (Rule)rules.get(i);
+      Rule rule = rules.get(i);
       for(int j=i+1; j<rules.size(); j++)
       {
-        Rule current = (Rule)rules.get(j);
+        Rule current = rules.get(j);
         if(rule.getClassValue() == current.getClassValue())
         {
           if(rule.contains(current))
@@ -1416,10 +1414,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   }
   
   /**
-   * Links from current's instances are moved to ownRule, keeping noRule in step: instances left
-   * with no rule enter it, and instances gaining their first rule leave it.
+   * Links from current's instances are moved to replacement, keeping noRule in step: instances
+   * left with no rule enter it, and instances gaining their first rule leave it.
    */
-  protected void updateNearestRules(Rule current, Rule ownRule)
+  protected void updateNearestRules(Rule current, Rule replacement)
   {
     for(InstanceInfo covered : current.coveredInstInfo) 
     {
@@ -1432,11 +1430,11 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       }
     }
     
-    for(InstanceInfo covered : ownRule.coveredInstInfo) 
+    for(InstanceInfo covered : replacement.coveredInstInfo) 
     {
       if(covered.rules.size() == 0)
       { remove(noRule,covered); } 
-      covered.rules.add(ownRule);
+      covered.rules.add(replacement);
       if(VERIFY)
       {
         verifyNoRules();
@@ -1448,12 +1446,12 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This uses List.remove(Object), which goes through InstanceInfo-typed lists but matches Rule by
    * identity, since Rule.equals is identity.
    */
-  protected void updateNearestRules(Rule current, Rule best, Rule generalize)
+  protected void updateNearestRules(Rule current, Rule other, Rule generalize)
   {
     for(InstanceInfo covered : current.coveredInstInfo) 
     { covered.rules.remove(current); }
-    for(InstanceInfo covered : best.coveredInstInfo) 
-    { covered.rules.remove(best); }
+    for(InstanceInfo covered : other.coveredInstInfo) 
+    { covered.rules.remove(other); }
     
     for(InstanceInfo covered : generalize.coveredInstInfo) 
     { 
@@ -1820,7 +1818,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         
         {
         updateRule(rule);
-        updateRule2(rule);
+        dropRedundantInstances(rule);
         updatedRules.add(rule);
         }
       }
@@ -1838,10 +1836,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       verifyCriterion();
     }
     
-    // This is the same list, not a copy. It is cleared only after updateRules has read it.
-    List newInstancesClone = newInstances;
+    // newInstances is cleared only after updateRules has read it.
 
-    for(InstanceInfo nextNew : (List<InstanceInfo>)newInstancesClone)
+    for(InstanceInfo nextNew : (List<InstanceInfo>)newInstances)
     {
       insert(nextNew);
       // info.rules was filled at arrival time, so each new instance is counted in the rules that
@@ -1851,7 +1848,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         rule.addDistribution(nextNew); 
 
         updateRule(rule);
-        updateRule2(rule);
+        dropRedundantInstances(rule);
         updatedRules.add(rule);  
       }
     }
@@ -1949,7 +1946,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * every rule that covers it agrees with its class, it lies strictly inside the rule, and its 10
    * nearest neighbours all share its class.
    */
-  protected void updateRule2(Rule rule)
+  protected void dropRedundantInstances(Rule rule)
   {
     int count = 50;
     if(rule.coveredInstInfo.size() <= count) return;
@@ -2163,7 +2160,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     if(instance.rules.size()==0) return false;
     int classInst = (int)instance.inst.classValue();
     for(Rule rule : instance.rules)
-    { if((int)rule.getClassValue() == classInst) return false; }
+    { if(rule.getClassValue() == classInst) return false; }
     return true;
   }
   
@@ -2176,7 +2173,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     if(instance.rules.size()==0) return false;
     int classInst = (int)instance.inst.classValue();
     for(Rule rule : instance.rules)
-    { if((int)rule.getClassValue() != classInst) return false; }
+    { if(rule.getClassValue() != classInst) return false; }
     return true;
   }
 
@@ -2199,7 +2196,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   {
     for(int i=0; i<rules.size(); i++)
     { 
-      Rule rule = (Rule)rules.get(i);
+      Rule rule = rules.get(i);
       if(!rule.computeBoundsFromCovered())
       {
         rules.remove(i);
@@ -2243,9 +2240,8 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       
       splitRules = new ArrayList();
       boolean covered = false;
-      int rcount;
       Iterator iterator = rules.iterator();
-      List generalize = new ArrayList();
+      List replacements = new ArrayList();
       while(iterator.hasNext())
       { 
 
@@ -2262,14 +2258,14 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           if(recent != null) 
           {           
             double imp = improve(recent, rule, null);
-            double crit = criterionLaPlace(rule);
-            double orig = criterionLaPlace(recent);
+            double ruleCrit = criterionLaPlace(rule);
+            double recentCrit = criterionLaPlace(recent);
             
-            if(orig > crit || imp > 0) {
+            if(recentCrit > ruleCrit || imp > 0) {
               
               rule.deleted = true;
               iterator.remove();
-              generalize.add(recent);
+              replacements.add(recent);
               updateNearestRules(rule, recent);
               
               
@@ -2330,7 +2326,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
                   InstanceInfo info = (InstanceInfo)replace.next();
                   if(info.deleted || (int)info.inst.classValue() != type) continue;
                   Rule first = new Rule(header,info,usedAttribute);
-                  generalize.add(first);
+                  replacements.add(first);
                   newRules.add(first);
                   info.ownRule = first;
                   if(info.rules.isEmpty()) remove(noRule, info);
@@ -2350,9 +2346,9 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
           continue;
         }
       }
-      // Replacements are collected in generalize and appended after the loop, so the iterator over
+      // Replacements are collected and appended after the loop, so the iterator over
       // rules is not invalidated.
-      rules.addAll(generalize);
+      rules.addAll(replacements);
       
       if(!covered)
       {
@@ -2658,36 +2654,36 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This gives distance to the rule's region: 0 inside it, otherwise the gap to the nearest bound.
    * Unrestricted conditions and missing values add nothing.
    */
-  protected double distance(Rule instance1, Instance instance2)
+  protected double distance(Rule rule, Instance instance)
   { 
     double result = 0.0;
     for(int i=0; i<attrCount; i++)
     { 
-      if(usedAttribute[i] <= 0 || instance2.isMissing(i)) continue;
+      if(usedAttribute[i] <= 0 || instance.isMissing(i)) continue;
       
       if(usedAttribute[i] == NOMINAL)
       {
-        if(instance1.getNominalValue(i) >= 0)
+        if(rule.getNominalValue(i) >= 0)
         {
-          int second = (int)instance2.value(i);
-          if(instance1.getNominalValue(i) != second)
+          int second = (int)instance.value(i);
+          if(rule.getNominalValue(i) != second)
           {  
-            double value = distance.distance(i,instance1.getNominalValue(i),second);
+            double value = distance.distance(i,rule.getNominalValue(i),second);
             result += value * value;
           }
         } 
       }
-      else if(usedAttribute[i] == NUMERIC && instance1.getNumericRange(i) != null)
+      else if(usedAttribute[i] == NUMERIC && rule.getNumericRange(i) != null)
       { 
-        double second = instance2.value(i);
-        if(second < instance1.getNumericRange(i)[0])
+        double second = instance.value(i);
+        if(second < rule.getNumericRange(i)[0])
         { 
-          double value = distance.distance(i,instance1.getNumericRange(i)[0],second);
+          double value = distance.distance(i,rule.getNumericRange(i)[0],second);
           result += value * value;
         }
-        else if(second > instance1.getNumericRange(i)[1])
+        else if(second > rule.getNumericRange(i)[1])
         { 
-          double value = distance.distance(i,second,instance1.getNumericRange(i)[1]);
+          double value = distance.distance(i,second,rule.getNumericRange(i)[1]);
           result += value * value; 
         }    
       }
@@ -2700,7 +2696,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * This gives the gap between two rule regions. Only disjoint numeric ranges and differing fixed
    * nominal values add to it, so overlapping rules are at distance 0.
    */
-  protected double distance(Rule instance1, Rule instance2)
+  protected double distance(Rule rule1, Rule rule2)
   { 
     double result = 0.0;
     for(int i=0; i<attrCount; i++)
@@ -2709,27 +2705,27 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       
       if(usedAttribute[i] == NOMINAL)
       {
-        if(instance1.getNominalValue(i) >= 0 && instance2.getNominalValue(i) >= 0)
+        if(rule1.getNominalValue(i) >= 0 && rule2.getNominalValue(i) >= 0)
         {
-          if(instance1.getNominalValue(i) != instance2.getNominalValue(i)) 
+          if(rule1.getNominalValue(i) != rule2.getNominalValue(i)) 
           { 
-            double value = distance.distance(i,instance1.getNominalValue(i),instance2.getNominalValue(i));
+            double value = distance.distance(i,rule1.getNominalValue(i),rule2.getNominalValue(i));
             result += value * value;
           }
         } 
       }
-      else if(usedAttribute[i] == NUMERIC && instance1.getNumericRange(i) != null)
+      else if(usedAttribute[i] == NUMERIC && rule1.getNumericRange(i) != null)
       { 
-        if(instance2.getNumericRange(i) != null)
+        if(rule2.getNumericRange(i) != null)
         {
-          if(instance2.getNumericRange(i)[1] < instance1.getNumericRange(i)[0])
+          if(rule2.getNumericRange(i)[1] < rule1.getNumericRange(i)[0])
           {
-            double value = distance.distance(i,instance1.getNumericRange(i)[0],instance2.getNumericRange(i)[1]);
+            double value = distance.distance(i,rule1.getNumericRange(i)[0],rule2.getNumericRange(i)[1]);
             result += value * value;
           }
-          else if(instance2.getNumericRange(i)[0] > instance1.getNumericRange(i)[1])
+          else if(rule2.getNumericRange(i)[0] > rule1.getNumericRange(i)[1])
           {
-            double value = distance.distance(i,instance2.getNumericRange(i)[0],instance1.getNumericRange(i)[1]);
+            double value = distance.distance(i,rule2.getNumericRange(i)[0],rule1.getNumericRange(i)[1]);
             result += value * value; 
           }  
         }  
@@ -2739,7 +2735,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     return(Math.sqrt(result));
   }
   
-  protected double innerDistance(Rule instance1, Instance instance2)
+  protected double innerDistance(Rule rule, Instance instance)
   {
     // The start value 2.0 is above any candidate distance of 1.0 or less. If no attribute
     // qualifies, 2.0 is returned and innerAttribute stays -1.
@@ -2750,11 +2746,11 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     innerAttribute = -1;
     for(int i=0; i<attrCount; i++)
     { 
-      if(usedAttribute[i] <= 0 || instance2.isMissing(i)) continue;
+      if(usedAttribute[i] <= 0 || instance.isMissing(i)) continue;
       
       if(usedAttribute[i] == NOMINAL)
       {
-        if(instance1.getNominalValue(i) < 0)
+        if(rule.getNominalValue(i) < 0)
         { 
           dist = 1.0;
           if(dist < result)
@@ -2766,10 +2762,10 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
       }
       else if(usedAttribute[i] == NUMERIC)
       { 
-        if(instance1.getNumericRange(i) != null)
+        if(rule.getNumericRange(i) != null)
         {  
-          double value = instance2.value(i);
-            dist = Math.min(Math.abs(distance.distance(i,instance1.getNumericRange(i)[0],value)), Math.abs(distance.distance(i,instance1.getNumericRange(i)[1],value)));
+          double value = instance.value(i);
+            dist = Math.min(Math.abs(distance.distance(i,rule.getNumericRange(i)[0],value)), Math.abs(distance.distance(i,rule.getNumericRange(i)[1],value)));
             
             if(dist < result)
             { 
@@ -2791,7 +2787,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
    * A higher ratio means the instance sits deeper inside the rule relative to the rule's extent.
    * Like innerDistance, it also sets innerAttribute.
    */
-  protected double ruleRatio(Rule instance1, Instance instance2)
+  protected double ruleRatio(Rule rule, Instance instance)
   { 
     double result = 2.0;
     double dist;
@@ -2799,26 +2795,26 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
     innerAttribute = -1;
     for(int i=0; i<attrCount; i++)
     { 
-      if(usedAttribute[i] <= 0 || instance2.isMissing(i)) continue;
+      if(usedAttribute[i] <= 0 || instance.isMissing(i)) continue;
       
       if(usedAttribute[i] == NOMINAL)
       {
-        dist = distance.distance(i,instance2.value(i),Double.NaN);
+        dist = distance.distance(i,instance.value(i),Double.NaN);
         if(dist < result)
         { 
           result = dist; 
           innerAttribute = i;          
         }
-        if(instance1.getNominalValue(i) < 0)
+        if(rule.getNominalValue(i) < 0)
         { notCovered += dist * dist; }
       }
       else if(usedAttribute[i] == NUMERIC)
       { 
-        if(instance1.getNumericRange(i) != null)
+        if(rule.getNumericRange(i) != null)
         {  
-          double value = instance2.value(i);
-            double distMin = Math.abs(distance.distance(i,instance1.getNumericRange(i)[0],value));
-            double distMax = Math.abs(distance.distance(i,instance1.getNumericRange(i)[1],value));
+          double value = instance.value(i);
+            double distMin = Math.abs(distance.distance(i,rule.getNumericRange(i)[0],value));
+            double distMax = Math.abs(distance.distance(i,rule.getNumericRange(i)[1],value));
             dist = Math.min(distMin,distMax);
             if(dist < result)
             { 
@@ -2968,7 +2964,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
   {
     double[] dist = new double[classCount];
     double total = 0;
-    int count2 = 0;
+    int count = 0;
     List list = new ArrayList();
     for(InstanceInfo infos : (TreeSet<InstanceInfo>)tree)
     { 
@@ -2978,7 +2974,7 @@ public class ART2 extends OnLineClassifier implements RuleBasedAlgorithm,CaseBas
         list.add(infos);
         dist[(int)inst.classValue()] += inst.weight();
         total += inst.weight();
-        count2++;
+        count++;
       }
     }
     if(Math.abs((dist[rule.getClassValue()]+1)/(total+classCount)-criterionLaPlace(rule)) > 0.00001)
